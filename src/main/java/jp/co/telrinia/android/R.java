@@ -1,0 +1,14 @@
+package jp.co.telrinia.android;
+
+public final class R {
+    public static final class drawable {
+        public static final int ic_launcher=0x7f020000;
+    }
+    public static final class layout {
+        public static final int main=0x7f03000a;
+    }
+    public static final class string {
+        public static final int app_name=0x7f070001;
+        public static final int hello=0x7f070135;
+    }
+}
