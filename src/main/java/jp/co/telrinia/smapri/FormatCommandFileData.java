@@ -46,7 +46,7 @@ final class FormatCommandFileData extends FormatPrintItemFileData implements Ser
         super.startElement(uri, localName, qName, attributes);
 
         // Only the element at nesting level 1 is read; a nested "command" element is ignored. The
-        // match is on localName, which SAX may leave empty when namespace processing is off.
+        // match is on localName, which XMLFormatFile.load has the parser fill in.
         if (getNestedElementCount() == 1) {
             // 直下の要素に対して実行します。
             if (localName.equals(ELEMENT_NAME_ROOT)) {

@@ -174,8 +174,8 @@ final class FormatFontDrawingSettingsFileData extends FileData implements Serial
 
 		if (getNestedElementCount() == 1) {
 			// Attributes are read only when the root itself is fontDrawingSettings; an element of
-			// that name at any deeper level is ignored. Matching uses the SAX local name, which is
-			// empty unless the parser is namespace aware.
+			// that name at any deeper level is ignored. Matching uses the SAX local name, which the
+			// namespace-aware parser of XMLFormatFile.load fills in.
 			if (localName.equals(ELEMENT_NAME_ROOT)) {
 				loadRootAttributes(attributes);
 			}

@@ -66,8 +66,8 @@ final class IndexFileData extends XMLFormatFileData {
 		// children, and 3 the entries inside formats, tables or fonts.
 		int nestedCount = getNestedElementCount();
 		if(nestedCount == 1) {
-			// Elements are matched by SAX local name, which is empty unless the parser does
-			// namespace processing. Without namespace processing nothing here matches.
+			// Elements are matched by SAX local name, which the namespace-aware parser of
+			// XMLFormatFile.load fills in.
 			if(localName.equals(ELEMENT_NAME_ROOT)) {
 				loadRootAttributes(attributes);
 			}

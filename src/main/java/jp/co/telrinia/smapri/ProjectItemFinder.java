@@ -51,6 +51,12 @@ class ProjectItemFinder implements Serializable {
         return value;
     }
     
+    // 指定されたIDに対応するフォーマットを取得します。
+    public Format findFormat(int idNumber, boolean fullLoaded) throws IOException, InvalidXMLDocumentException {
+        Format value = (mIndex == null ? null : mIndex.getFormatByIdNumber(idNumber, fullLoaded));
+        return value;
+    }
+    
     // 指定されたIDに対応するドローテーブルを取得します。
     public Table findTable(int idNumber) throws FileNotFoundException, IOException, InvalidXMLDocumentException {
         // Returns null when there is no index. Otherwise any exception from the index lookup

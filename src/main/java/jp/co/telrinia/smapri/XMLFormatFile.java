@@ -194,6 +194,9 @@ public abstract class XMLFormatFile implements Serializable, Cloneable {
 		
 		try {
 			SAXParserFactory paserfactory = SAXParserFactory.newInstance();
+			// Handlers match elements and attributes by local name, which only a namespace-aware
+			// parser reports.
+			paserfactory.setNamespaceAware(true);
 			//外部エンティティを読み込まない。未対応のパーサではそのまま読み込む
 			try {
 				paserfactory.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -407,7 +407,7 @@ public class NfcHandoverActivity extends Activity {
                 if (!isConnected) {
 
                     String str = "NFC Connection Handover (Address: " + mBtAddr + ")";
-                    AppLog.i(str, NfcHandoverActivity.this);
+                    AppLog.i(str);
 
                     BluetoothDevice device;
                     // getRemoteDevice takes the colon-separated uppercase form produced by
@@ -442,7 +442,7 @@ public class NfcHandoverActivity extends Activity {
                         this.handler.post(r);
                         try {
                             str = "Bonding to the Bluetooth device. (Address: " + mBtAddr + ")";
-                            AppLog.i(str, NfcHandoverActivity.this);
+                            AppLog.i(str);
 
                             // createBond is public from KitKat on. Earlier versions reach the same
                             // method through reflection, and its failures are only logged here.
@@ -457,13 +457,13 @@ public class NfcHandoverActivity extends Activity {
                             // A failed createBond call is only logged. The polling loop below
                             // still runs and will end in the bond-failure path.
                             str = "The device could not be bonded.";
-                            AppLog.e(str, e, NfcHandoverActivity.this);
+                            AppLog.e(str, e);
                         } catch (java.lang.reflect.InvocationTargetException e) {
                             str = "The device could not be bonded.";
-                            AppLog.e(str, e, NfcHandoverActivity.this);
+                            AppLog.e(str, e);
                         } catch (IllegalAccessException e) {
                             str = "The device could not be bonded.";
-                            AppLog.e(str, e, NfcHandoverActivity.this);
+                            AppLog.e(str, e);
                         }
                         // The loop polls every 100 ms until the device is bonded or 10 s have
                         // passed. While the state is BONDING it keeps waiting even after the
@@ -505,7 +505,7 @@ public class NfcHandoverActivity extends Activity {
                         // and a bond error dialog is posted.
                         if (bondState == BluetoothDevice.BOND_BONDED) {
                             str = "Bonded to the Bluetooth device. (Address: " + mBtAddr + ")";
-                            AppLog.i(str, NfcHandoverActivity.this);
+                            AppLog.i(str);
                         } else {
                             if (bondState == BluetoothDevice.BOND_NONE) {
                                 str = "Failed to bond to the Bluetooth device. (Address: "
@@ -517,7 +517,7 @@ public class NfcHandoverActivity extends Activity {
                                 str = "Failed to bond to the Bluetooth device. (Address: "
                                         + mBtAddr + " BondState: Error)";
                             }
-                            AppLog.e(str, NfcHandoverActivity.this);
+                            AppLog.e(str);
                             r = new Runnable() {
                                 public void run() {
                                     String msg = getString(R.string.bluetooth_device_bond_error);
@@ -836,13 +836,13 @@ public class NfcHandoverActivity extends Activity {
             NDEF_read(tagFromIntent);
         } catch (IOException ioe) {
             String str = "NDEF read error.";
-            AppLog.e(str, ioe, this);
+            AppLog.e(str, ioe);
         } catch (FormatException fe) {
             String str = "NDEF read error.";
-            AppLog.e(str, fe, this);
+            AppLog.e(str, fe);
         } catch (Exception e) {
             String str = "NDEF read error.";
-            AppLog.e(str, e, this);
+            AppLog.e(str, e);
         }
     }
 

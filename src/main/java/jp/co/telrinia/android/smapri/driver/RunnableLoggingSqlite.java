@@ -59,7 +59,7 @@ public class RunnableLoggingSqlite implements Runnable
 						{
 							// An IOException on one entry is ignored, so the remaining entries are
 							// still written.
-							RunnableLoggingSqlite.this.mLogFiles.writeLog(log,false);
+							RunnableLoggingSqlite.this.mLogFiles.writeLog(log);
 						}
 						catch(IOException e)
 						{

@@ -66,6 +66,7 @@ public class UserDefaults {
 	public static final boolean	  DEFAULT_TC_CHARACTER_ENABLED				= true;		/**< Default TC character sending */
 
 	public static final boolean	  DEFAULT_CRC_ENABLED						= false;	/**< Default CRC */
+	public static final boolean	  DEFAULT_NFC_HANDOVER_ENABLED				= true;		/**< Default NFC handover */
 
 	public static final int		  DEFAULT_RECEIVE_TIMEOUT					= 20000;	/**< Default receive timeout of TCP/IP connection */
 
@@ -437,7 +438,7 @@ public class UserDefaults {
 			value = null;
 		}
 		else {
-			value = Encryption.decrypt(encryptedValue);
+			value = Encryption.decrypt(encryptedValue, mContext);
 
 		}
 		return value;
@@ -465,7 +466,7 @@ public class UserDefaults {
 				encryptedValue = null;
 			}
 			else {
-				encryptedValue = Encryption.encrypt(value);
+				encryptedValue = Encryption.encrypt(value, mContext);
 			}
 			String preferenceKey = mContext.getString(R.string.preference_custom_key_store_password);
 			editor.putString(preferenceKey, encryptedValue);
@@ -490,7 +491,7 @@ public class UserDefaults {
 			value = null;
 		}
 		else {
-			value = Encryption.decrypt(encryptedValue);
+			value = Encryption.decrypt(encryptedValue, mContext);
 
 		}
 		return value;
@@ -518,7 +519,7 @@ public class UserDefaults {
 				encryptedValue = null;
 			}
 			else {
-				encryptedValue = Encryption.encrypt(value);
+				encryptedValue = Encryption.encrypt(value, mContext);
 			}
 			String preferenceKey = mContext.getString(R.string.preference_custom_private_key_password);
 			editor.putString(preferenceKey, encryptedValue);
@@ -1288,6 +1289,17 @@ public class UserDefaults {
 		}
 	}
 
+
+	/**
+	 * Check NFC handover enabled
+	 * @return NFC handover enabled
+	 */
+	public boolean isNfcHandoverEnabled() {
+		SharedPreferences preferences = this.getDefaultSharedPreferences();
+		String preferenceKey = mContext.getString(R.string.preference_nfc_handover_enabled);
+		boolean value = preferences.getBoolean(preferenceKey, DEFAULT_NFC_HANDOVER_ENABLED);
+		return value;
+	}
 
 	/**
 	 * Check Bluetooth device address filter enabled
@@ -2257,7 +2269,7 @@ public class UserDefaults {
 	public String getImportSettingParameter(File file, String parameterName) {
 		String parameterValue = null;
 		try {
-			List<Map<String, String>> parameters = IniFileParser.parse(file);
+			List<Map<String, String>> parameters = IniFileParser.parse(file, mContext);
 			for (Map<String, String> section : parameters) {
 				for (String key : section.keySet()) {
 					if (key.equalsIgnoreCase(parameterName) == true) {
@@ -2292,7 +2304,7 @@ public class UserDefaults {
 	 * @see #importSettings(List, boolean, boolean)
 	 */
 	public UserDefaults.ImportResult importSettings(File file) throws IOException {
-		List<Map<String, String>> parameters = IniFileParser.parse(file);
+		List<Map<String, String>> parameters = IniFileParser.parse(file, mContext);
 
 		UserDefaults.ImportResult result = this.importSettings(parameters, true, true);
 

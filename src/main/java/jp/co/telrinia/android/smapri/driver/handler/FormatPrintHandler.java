@@ -750,7 +750,7 @@ public class FormatPrintHandler implements HttpServer.ActionHandler {
 							OutputStream os = null;
 							try {
 								os = new FileOutputStream(file);
-								UrlDownloader.downloadFile(url, os);
+								UrlDownloader.downloadFile(url, os, mContext);
 							}
 							finally {
 								if (os != null) {

@@ -354,7 +354,7 @@ public class ItfPrintHandler implements HttpServer.ActionHandler {
 				URL url = null;
 				try {
 					url = new URL(urlStr);
-					data = UrlDownloader.downloadFile(url);
+					data = UrlDownloader.downloadFile(url, context);
 				} catch (MalformedURLException e) {
 					AppLog.e("ITF data specified url can not be downloaded. (" + urlStr + ")", e);
 					String message = context.getString(R.string.malformed_url);

@@ -249,7 +249,7 @@ public class PrinterDownloadFirmwareHandler implements HttpServer.ActionHandler 
             FileOutputStream output = new FileOutputStream(firmwareFile);
             try {
                 URL targetUrl = new URL(url);
-                UrlDownloader.downloadFile(targetUrl, output);
+                UrlDownloader.downloadFile(targetUrl, output, context);
 
             } catch (MalformedURLException e) {
                 AppLog.e("Firmware data specified url can not be downloaded. ("

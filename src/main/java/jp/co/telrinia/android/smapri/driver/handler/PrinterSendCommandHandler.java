@@ -289,7 +289,7 @@ public class PrinterSendCommandHandler implements HttpServer.ActionHandler {
 			byte[] printerCommand = null;
 			try {
 				URL url = new URL(commandUrl);
-				printerCommand = UrlDownloader.downloadFile(url);
+				printerCommand = UrlDownloader.downloadFile(url, context);
 			} catch (MalformedURLException e) {
 				AppLog.e("Command specified url can not be downloaded. (" + commandUrl + ")", e);
 				String exceptionMessage = context.getString(R.string.malformed_url);

@@ -68,7 +68,7 @@ public class TemplateHandler implements HttpServer.ActionHandler
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				try
 				{
-					UrlDownloader.downloadFile(url, out);
+					UrlDownloader.downloadFile(url, out, mContext);
 					attachedTemplate = out.toByteArray();
 				} finally
 				{

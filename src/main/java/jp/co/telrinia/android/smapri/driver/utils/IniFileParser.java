@@ -11,15 +11,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import android.content.Context;
+
 public class IniFileParser
 {
 	/**
 	 * Convenience overload that resolves the path to a File and parses it with the same rules.
 	 */
-	public static List<Map<String, String>>  parse(String filePath) throws IOException
+	public static List<Map<String, String>>  parse(String filePath, Context context) throws IOException
 	{
 		File targetFile = new File(filePath);
-		List<Map<String, String>>  result = parse(targetFile);
+		List<Map<String, String>>  result = parse(targetFile, context);
 
 		return result;
 	}
@@ -28,12 +30,12 @@ public class IniFileParser
 	 * Returns one single-entry map (name to value) per meaningful line, in file order. Repeated
 	 * names stay as separate entries and are not merged.
 	 */
-	public static List<Map<String, String>>  parse(File targetFile) throws IOException
+	public static List<Map<String, String>>  parse(File targetFile, Context context) throws IOException
 	{
 		ArrayList<Map<String, String>>  result = new ArrayList<Map<String, String>>();
 		// The BOM is detected before the stream is opened, so its bytes can be skipped and the
 		// matching charset used for decoding.
-		BomDescriminator bomDescriminator = BomDescriminator.descriminateBom(targetFile);
+		BomDescriminator bomDescriminator = BomDescriminator.descriminateBom(targetFile, context);
 
 		FileInputStream fileInputStream = new FileInputStream(targetFile);
 		try

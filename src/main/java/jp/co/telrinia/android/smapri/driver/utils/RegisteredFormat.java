@@ -343,7 +343,7 @@ public class RegisteredFormat
 	{
 		File result = null;
 
-		URLConnection urlConnection = UrlDownloader.createURLConnection(url);
+		URLConnection urlConnection = UrlDownloader.createURLConnection(url, false, mContext);
 		try
 		{
 			boolean isNeedToDownload;
@@ -383,7 +383,7 @@ public class RegisteredFormat
 					ftpConnection.disconnect();
 				}
 
-				urlConnection = UrlDownloader.createURLConnection(url);
+				urlConnection = UrlDownloader.createURLConnection(url, false, mContext);
 
 				if (true == isForce)
 				{
