@@ -326,7 +326,7 @@ public class Index extends XMLFormatFile {
 				if(formatIdNumber == idNumber) {
 					// アイテム間（フォーマット間）で番号が重複しないようにチェック
 					if(formatFileData != null) {
-						String messageFormat = ExceptionMessages.getDuplicateSearchBarcodeString();
+						String messageFormat = ExceptionMessages.getDuplicateFormatNumberString();
 						throw new InvalidXMLDocumentException(messageFormat);
 					}
 
