@@ -16,7 +16,7 @@ public class LayoutArchives {
 
     public static final String INDEX =
         "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-        + "<contents version=\"1.5\" productName=\"test\">"
+        + "<contents version=\"1.5\" productName=\"test\" creationTime=\"2026-01-02T03:04:05\">"
         + "<projectName>Shop</projectName><commercialUse>true</commercialUse>"
         + "<printer resolution=\"203\">CL4</printer><SBPLVersion>1</SBPLVersion>"
         + "<formats><format idNumber=\"1\" name=\"Label\" searchName=\"label\">FORMAT1.XML</format></formats>"
