@@ -170,15 +170,15 @@ public class HttpInputStreamReader {
                 // Writes only the bytes before the earliest partial match, so a delimiter split
                 // across reads is not emitted as content. Example: 100 buffered bytes ending in
                 // "\r\n--b" with boundary "bnd" give both starts as 95, so 95 bytes go out and 5
-                // stay for the next search.
-                if (delimiterStart > 0 && delimiterEndStart > 0) {
+                // stay for the next search. A partial match at the front writes nothing.
+                if (delimiterStart >= 0 && delimiterEndStart >= 0) {
                     writeLength = Math.min(delimiterStart, delimiterEndStart);
                 }
                 else {
                     writeLength = Math.max(delimiterStart, delimiterEndStart);
                 }
 
-                if (writeLength <= 0) {
+                if (writeLength < 0) {
                     writeLength = mAvailableBufferLength;
                 }
 

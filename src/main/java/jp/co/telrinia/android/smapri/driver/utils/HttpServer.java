@@ -993,7 +993,7 @@ public class HttpServer implements HttpConstants
             String charset,
             Map<String, String> parametersOut) throws UnsupportedEncodingException
     {
-        String[] values = parameter.split("=");
+        String[] values = parameter.split("=", 2);
         String key = URLDecoder.decode(values[0], charset);
         if (key == null)
         {
