@@ -1,0 +1,82 @@
+package jp.co.telrinia.android.smapri.driver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Plays Android's part for PrintService: the binding the screens ask for, and the start and stop
+ * requests they send, while the main looper turns.
+ */
+public class ServiceRunner {
+    private final Application application = RuntimeEnvironment.getApplication();
+    private ServiceController<PrintService> controller;
+    private boolean created;
+    private int startId;
+
+    public ServiceRunner() {
+        prepare();
+    }
+
+    private void prepare() {
+        controller = Robolectric.buildService(PrintService.class);
+        created = false;
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, PrintService.class), controller.get().onBind(null));
+    }
+
+    public PrintService service() {
+        return controller.get();
+    }
+
+    public boolean isRunning() {
+        return created;
+    }
+
+    /** Handles the start and stop requests sent so far and runs what is due on the main looper. */
+    public void turn() {
+        ShadowApplication shadow = shadowOf(application);
+        Intent started;
+        while ((started = shadow.getNextStartedService()) != null) {
+            if (PrintService.class.getName().equals(started.getComponent().getClassName())) {
+                if (!created) {
+                    controller.create();
+                    created = true;
+                }
+                controller.withIntent(started).startCommand(0, ++startId);
+            }
+        }
+        Intent stopped;
+        while ((stopped = shadow.getNextStoppedService()) != null) {
+            if (created && PrintService.class.getName().equals(stopped.getComponent().getClassName())) {
+                controller.destroy();
+                prepare();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Turns the looper for the given time. */
+    public void turnFor(long milliseconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + milliseconds;
+        do {
+            turn();
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    public void stop() {
+        if (created) {
+            controller.destroy();
+            created = false;
+        }
+    }
+}
