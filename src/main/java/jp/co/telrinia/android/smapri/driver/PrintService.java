@@ -115,11 +115,10 @@ public class PrintService extends Service implements HttpConstants, PrinterConne
     public static final int NOTIFICATION_ID_SERVICE_RUNNING = 1;
     public static final int NOTIFICATION_ID_IMPORTING_SETTINGS = 2;
     /**
-     * Shares id 2 with the import and firmware notices. Posting any of them replaces whichever is
-     * shown, and cancelling this id also removes the others.
+     * Each notice has its own id, so cancelling one leaves the others shown.
      */
-    public static final int NOTIFICATION_ID_NO_COMMERCIAL_USE_LAYOUT = 2;
-    public static final int NOTIFICATION_ID_FIRMWARE_DOWNLOAD_COMPLETE = 2;
+    public static final int NOTIFICATION_ID_NO_COMMERCIAL_USE_LAYOUT = 3;
+    public static final int NOTIFICATION_ID_FIRMWARE_DOWNLOAD_COMPLETE = 4;
 
     public static final String SERVICE_HANDLE_NAME = "SATO SmaPri Driver";
 

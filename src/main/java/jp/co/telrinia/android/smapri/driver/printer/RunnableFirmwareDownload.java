@@ -368,7 +368,7 @@ public class RunnableFirmwareDownload implements Runnable {
 			/**
 			 * Send notification to notification manager.
 			 */
-			notificationManager.notify(2, notification);
+			notificationManager.notify(PrintService.NOTIFICATION_ID_FIRMWARE_DOWNLOAD_COMPLETE, notification);
 
 		} catch (Exception e) {
 			AppLog.e("Firmware download error.", e);
@@ -397,7 +397,7 @@ public class RunnableFirmwareDownload implements Runnable {
 			/**
 			 * Send notification to notification manager.
 			 */
-			notificationManager.notify(2, notification);
+			notificationManager.notify(PrintService.NOTIFICATION_ID_FIRMWARE_DOWNLOAD_COMPLETE, notification);
 
 		} finally {
 
