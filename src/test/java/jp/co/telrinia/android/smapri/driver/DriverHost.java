@@ -1,13 +1,11 @@
 package jp.co.telrinia.android.smapri.driver;
 
-import java.io.FileOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+
+import stubs.AndroidKeyStoreStandIn;
 
 /**
  * The start: Robolectric hosts the app as Android would. It opens the launcher screen, runs the
@@ -20,10 +18,8 @@ public class DriverHost {
 
     @Test
     public void serve() throws Exception {
-        String log = System.getenv("LOGCAT_STANDIN_LOG");
-        if (log != null) {
-            ShadowLog.stream = new PrintStream(new FileOutputStream(log, true), true);
-        }
+        RunningDriver.streamLogToLogcatStandIn();
+        AndroidKeyStoreStandIn.register();
         long seconds = Long.parseLong(System.getProperty("driver.seconds", "600"));
         ServiceRunner runner = new ServiceRunner();
         Robolectric.buildActivity(ControlPanelActivity.class).setup();

@@ -116,4 +116,37 @@ public class ScreensTest {
         assertEquals(text, ((TextView) activity.findViewById(R.id.textViewMessage)).getText().toString());
         printer.close();
     }
+
+    @Test
+    public void logScreenShowsCopiesAndSavesTheLog() throws Exception {
+        RunningDriver.streamLogToLogcatStandIn();
+        runner = new ServiceRunner();
+        ControlPanelActivity panel = Robolectric.setupActivity(ControlPanelActivity.class);
+        runner.turnFor(300);
+        AppLog.w("log screen marker");
+        runner.turnFor(1500);
+
+        shadowOf(panel).clickMenuItem(R.id.itemShowLog);
+        Intent showLog = shadowOf(panel).getNextStartedActivity();
+        LogListActivity log = Robolectric.buildActivity(LogListActivity.class, showLog).setup().get();
+        ListView list = log.findViewById(R.id.listViewLog);
+        boolean shown = false;
+        for (int n = 0; n < list.getAdapter().getCount(); n++) {
+            shown |= list.getAdapter().getItem(n).toString().contains("log screen marker");
+        }
+        assertTrue(shown);
+
+        shadowOf(log).clickMenuItem(R.id.itemCopy);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("log screen marker"));
+
+        shadowOf(log).clickMenuItem(R.id.itemSave);
+        AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) save.findViewById(R.id.radioButtonOther)).setChecked(true);
+        File saved = new File(folder.getRoot(), "saved.log");
+        ((android.widget.EditText) save.findViewById(R.id.editTextFileName)).setText(saved.getPath());
+        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Files.readString(saved.toPath()).contains("log screen marker"));
+    }
 }
