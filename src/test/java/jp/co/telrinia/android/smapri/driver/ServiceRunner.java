@@ -7,6 +7,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -71,6 +75,23 @@ public class ServiceRunner {
             turn();
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the task on another thread while the looper turns, as the app's own HTTP calls need. */
+    public <T> T whileTurning(Callable<T> task) throws Exception {
+        FutureTask<T> future = new FutureTask<T>(task);
+        new Thread(future).start();
+        long end = System.currentTimeMillis() + 60000;
+        while (!future.isDone() && System.currentTimeMillis() < end) {
+            turn();
+            Thread.sleep(5);
+        }
+        return future.get(1, TimeUnit.SECONDS);
+    }
+
+    /** A GET request to the running server. */
+    public String get(String pathAndQuery) throws Exception {
+        return whileTurning(() -> new String(RunningDriver.fetch("http://localhost:8080" + pathAndQuery, null, null), "UTF-8"));
     }
 
     public void stop() {
