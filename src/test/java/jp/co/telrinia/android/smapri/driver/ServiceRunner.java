@@ -2,11 +2,15 @@ package jp.co.telrinia.android.smapri.driver;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +58,7 @@ public class ServiceRunner {
                 if (!created) {
                     controller.create();
                     created = true;
+                    setRunning(true);
                 }
                 controller.withIntent(started).startCommand(0, ++startId);
             }
@@ -62,6 +67,7 @@ public class ServiceRunner {
         while ((stopped = shadow.getNextStoppedService()) != null) {
             if (created && PrintService.class.getName().equals(stopped.getComponent().getClassName())) {
                 controller.destroy();
+                setRunning(false);
                 prepare();
             }
         }
@@ -98,6 +104,19 @@ public class ServiceRunner {
         if (created) {
             controller.destroy();
             created = false;
+            setRunning(false);
         }
+    }
+
+    /** What ActivityManager reports of the running services. */
+    private void setRunning(boolean running) {
+        List<ActivityManager.RunningServiceInfo> services = new ArrayList<ActivityManager.RunningServiceInfo>();
+        if (running) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(application, PrintService.class);
+            info.started = true;
+            services.add(info);
+        }
+        shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
     }
 }

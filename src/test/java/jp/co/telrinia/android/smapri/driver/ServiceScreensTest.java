@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.AndroidKeyStoreStandIn;
 import stubs.PrinterStandIn;
@@ -91,5 +96,53 @@ public class ServiceScreensTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         runner.turnFor(1200);
         assertEquals(0, jobs.getAdapter().getCount());
+    }
+
+    @Test
+    public void controlPanelRunsTheServiceConnectsAndTestPrints() throws Exception {
+        ControlPanelActivity panel = Robolectric.setupActivity(ControlPanelActivity.class);
+        runner.turnFor(200);
+        assertTrue(runner.isRunning());
+        assertEquals("Version 1.0.0", ((TextView) panel.findViewById(R.id.textViewVersion)).getText().toString());
+        assertEquals("http://localhost:8080/", ((TextView) panel.findViewById(R.id.textViewServerPort)).getText().toString());
+        assertTrue(((ToggleButton) panel.findViewById(R.id.toggleButtonServerStatus)).isChecked());
+        runner.get("/Printer/SetPort?__device_type=tcpip&__address=127.0.0.1:" + printer.getPort() + "&__protocol=status3");
+
+        panel.findViewById(R.id.toggleButtonPrinterConnectionStatus).performClick();
+        runner.whileTurning(() -> { while (!runner.service().isPrinterConnected()) Thread.sleep(20); return null; });
+        panel.findViewById(R.id.toggleButtonPrinterConnectionStatus).performClick();
+        assertTrue(!runner.service().isPrinterConnected());
+
+        panel.findViewById(R.id.buttonTestPrint).performClick();
+        assertTrue(awaitPrinted("SMAPRI TESTPRINT").contains("<ESC>A"));
+        runner.whileTurning(() -> {
+            while (!context.getString(R.string.message_test_print_completed).equals(ShadowToast.getTextOfLatestToast())) Thread.sleep(20);
+            return null;
+        });
+
+        shadowOf(panel).clickMenuItem(R.id.itemShowSpooler);
+        assertEquals(SpoolerActivity.class.getName(), shadowOf(panel).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(panel).clickMenuItem(R.id.itemVersionInformation);
+        assertEquals(VersionInformationActivity.class.getName(), shadowOf(panel).getNextStartedActivity().getComponent().getClassName());
+
+        panel.findViewById(R.id.toggleButtonServerStatus).performClick();
+        Intent stop = shadowOf(panel).getNextStartedActivity();
+        assertEquals(Uri.parse("smapri:///Service/Stop"), stop.getData());
+        Robolectric.buildActivity(ServiceStopActivity.class, stop).setup();
+        runner.turnFor(500);
+        assertTrue(!runner.isRunning());
+    }
+
+    @Test
+    public void testPrintOverHttpsReachesThePrinter() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putString("server_protocol", "https").putBoolean("lan_printer_enabled", true)
+            .putString("ip_address", "127.0.0.1").putString("tcp_port", Integer.toString(printer.getPort()))
+            .putString("printer_type", "status3").putBoolean("wifi_automatic_enabling", false).commit();
+        ControlPanelActivity panel = Robolectric.setupActivity(ControlPanelActivity.class);
+        runner.turnFor(200);
+        assertEquals("https://localhost:8080/", ((TextView) panel.findViewById(R.id.textViewServerPort)).getText().toString());
+        panel.findViewById(R.id.buttonTestPrint).performClick();
+        assertTrue(awaitPrinted("SMAPRI TESTPRINT").contains("<ESC>A"));
     }
 }
