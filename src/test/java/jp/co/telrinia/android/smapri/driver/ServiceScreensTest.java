@@ -7,11 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.app.Activity;
 import android.net.Uri;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.widget.EditText;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,5 +151,79 @@ public class ServiceScreensTest {
         assertEquals("https://localhost:8080/", ((TextView) panel.findViewById(R.id.textViewServerPort)).getText().toString());
         panel.findViewById(R.id.buttonTestPrint).performClick();
         assertTrue(awaitPrinted("SMAPRI TESTPRINT").contains("<ESC>A"));
+    }
+
+    private static void enterPassword(String password) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editTextPassword)).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void restrictedServerSettingsAskForThePasswordSetOnTheRestrictionScreen() throws Exception {
+        RestrictionSettingsActivity restriction = Robolectric.setupActivity(RestrictionSettingsActivity.class);
+        CheckBoxPreference enabled = (CheckBoxPreference) restriction.findPreference("restriction_enabled");
+        enabled.getOnPreferenceChangeListener().onPreferenceChange(enabled, true);
+        enterPassword("1234");
+        enterPassword("1234");
+        assertTrue(enabled.isChecked());
+
+        ControlPanelActivity panel = Robolectric.setupActivity(ControlPanelActivity.class);
+        runner.turnFor(100);
+        shadowOf(panel).clickMenuItem(R.id.itemServerSettings);
+        enterPassword("9999");
+        assertEquals(null, shadowOf(panel).getNextStartedActivity());
+        shadowOf(panel).clickMenuItem(R.id.itemServerSettings);
+        enterPassword("1234");
+        assertEquals(ServerSettingsActivity.class.getName(), shadowOf(panel).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void importedKeyStoreIsSavedWithItsPasswordsAndServesHttps() throws Exception {
+        File directory = new File(UserDefaults.getDefaultImportSettingsFileLocation()).getParentFile();
+        directory.mkdirs();
+        File keyStore = new File(directory, "server.keystore");
+        try (java.io.InputStream input = context.getResources().openRawResource(R.raw.localhost)) {
+            java.nio.file.Files.copy(input, keyStore.toPath());
+        }
+        ServerSettingsActivity settings = Robolectric.setupActivity(ServerSettingsActivity.class);
+        ListPreference type = (ListPreference) settings.findPreference("server_certificate_type");
+        type.getOnPreferenceChangeListener().onPreferenceChange(type, "import");
+        Intent importKeyStore = shadowOf(settings).getNextStartedActivityForResult().intent;
+
+        ServerCertificateActivity certificate = Robolectric.buildActivity(ServerCertificateActivity.class, importKeyStore).setup().get();
+        shadowOf((ListView) certificate.findViewById(R.id.listViewKeyStore)).performItemClick(0);
+        enterPassword("SmaPri_Driver");
+        enterPassword("SmaPri_Driver");
+        assertEquals(Activity.RESULT_OK, shadowOf(certificate).getResultCode());
+
+        shadowOf(settings).receiveResult(importKeyStore, Activity.RESULT_OK, shadowOf(certificate).getResultIntent());
+        UserDefaults defaults = UserDefaults.getStandardUserDefaults(context);
+        assertEquals(ServerCertificateType.CUSTOM, defaults.getServerCertificateType());
+        assertEquals("SmaPri_Driver", defaults.getCustomKeyStorePassword());
+        String stored = PreferenceManager.getDefaultSharedPreferences(context).getString("custom_key_store_password", "");
+        assertTrue(!stored.contains("SmaPri_Driver"));
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("server_protocol", "https").commit();
+        context.startService(new Intent(context, PrintService.class));
+        runner.turn();
+        assertTrue(runner.service().isTlsEnabled());
+        java.security.KeyStore trusted = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+        try (java.io.InputStream input = context.getResources().openRawResource(R.raw.localhost)) {
+            trusted.load(input, "SmaPri_Driver".toCharArray());
+        }
+        javax.net.ssl.TrustManagerFactory trust = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        String reply = runner.whileTurning(() -> {
+            javax.net.ssl.HttpsURLConnection connection = (javax.net.ssl.HttpsURLConnection) new java.net.URL("https://localhost:8080/Spooler/Status").openConnection();
+            connection.setSSLSocketFactory(tls.getSocketFactory());
+            try (java.io.InputStream input = connection.getInputStream()) {
+                return new String(input.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        });
+        assertTrue(reply, reply.contains("<result>OK</result>"));
     }
 }
