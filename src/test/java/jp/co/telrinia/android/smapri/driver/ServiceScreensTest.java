@@ -226,4 +226,52 @@ public class ServiceScreensTest {
         });
         assertTrue(reply, reply.contains("<result>OK</result>"));
     }
+
+    /** Changes a preference as a tap would: the listener first, the value only if it agrees. */
+    private static void change(android.preference.Preference preference, Object value) {
+        android.preference.Preference.OnPreferenceChangeListener listener = preference.getOnPreferenceChangeListener();
+        if (listener == null || listener.onPreferenceChange(preference, value)) {
+            if (preference instanceof CheckBoxPreference) ((CheckBoxPreference) preference).setChecked((Boolean) value);
+            if (preference instanceof ListPreference) ((ListPreference) preference).setValue((String) value);
+            if (preference instanceof android.preference.EditTextPreference) ((android.preference.EditTextPreference) preference).setText((String) value);
+        }
+    }
+
+    private static void enterText(int id, String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(id)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void printerSettingsChooseTheLanPrinterAndTheBluetoothOptions() throws Exception {
+        PrinterSettingsActivity settings = Robolectric.setupActivity(PrinterSettingsActivity.class);
+        runner.turn();
+        change(settings.findPreference("lan_printer_enabled"), true);
+        change(settings.findPreference("ip_address"), "127.0.0.1");
+        change(settings.findPreference("tcp_port"), Integer.toString(printer.getPort()));
+        change(settings.findPreference("printer_type"), "status3");
+        assertEquals("Status 3 printer", settings.findPreference("printer_type").getSummary().toString());
+        UserDefaults defaults = UserDefaults.getStandardUserDefaults(context);
+        assertTrue(defaults.isLanPrinterEnabled());
+        assertEquals(printer.getPort(), defaults.getLanPrinterTcpPort());
+
+        change(settings.findPreference("bluetooth_device_filter_enabled"), true);
+        enterText(R.id.editTextFilterString, "LX");
+        assertTrue(defaults.isBluetoothDeviceFilterEnabled());
+        assertEquals("LX", defaults.getBluetoothDeviceFilterString());
+
+        change(settings.findPreference("bluetooth_auto_bonding_enabled"), true);
+        enterText(R.id.editTextPinCode, "1234");
+        assertTrue(defaults.isBluetoothAutoBondingEnabled());
+        assertEquals("1234", defaults.getBluetoothAutoBondingPinCode());
+
+        change(settings.findPreference("bluetooth_device_address"), "--:--:--:--:--:--");
+        Intent discovery = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothDeviceDiscoveryActivity.class.getName(), discovery.getComponent().getClassName());
+        shadowOf(settings).receiveResult(discovery, Activity.RESULT_OK, new Intent()
+            .putExtra(context.getString(R.string.intent_data_name_bluetooth_device_address), "00:11:22:33:44:77"));
+        assertEquals("00:11:22:33:44:77", ((ListPreference) settings.findPreference("bluetooth_device_address")).getValue());
+    }
 }
