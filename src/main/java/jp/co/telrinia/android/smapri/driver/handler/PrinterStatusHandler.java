@@ -255,6 +255,9 @@ public class PrinterStatusHandler implements HttpServer.ActionHandler {
         if (batteryStatus == PrinterBatteryStatusType.NORMAL &&
                 ribbonStatus == PrinterRibbonStatusType.NORMAL &&
                 bufferStatus == PrinterBufferStatusType.NORMAL) {
+            if (result.length() > 0) {
+                result += "&";
+            }
             result += context.getString(R.string.printer_status_no_error);
         }
 
