@@ -177,6 +177,14 @@ public class ServiceScreensTest {
         shadowOf(panel).clickMenuItem(R.id.itemServerSettings);
         enterPassword("1234");
         assertEquals(ServerSettingsActivity.class.getName(), shadowOf(panel).getNextStartedActivity().getComponent().getClassName());
+
+        ((CheckBoxPreference) restriction.findPreference("restriction_server_settings_enabled")).setChecked(false);
+        ServerSettingsActivity server = Robolectric.setupActivity(ServerSettingsActivity.class);
+        android.preference.Preference restrictionItem = server.findPreference("restriction");
+        restrictionItem.getOnPreferenceClickListener().onPreferenceClick(restrictionItem);
+        enterPassword("1234");
+        Intent openRestriction = shadowOf(server).getNextStartedActivity();
+        assertEquals("1234", openRestriction.getStringExtra(context.getString(R.string.intent_data_name_restriction_password)));
     }
 
     @Test
