@@ -170,12 +170,12 @@ public class RunnablePrinterConnection implements Runnable {
                         // Set timers to disable bluetooth and Wi-Fi.
                         try {
                             // The wait time is converted from seconds to milliseconds, so 5
-                            // becomes a 5000 ms delay. Both radios are scheduled for disabling
-                            // even if only one was used, and only on failure.
-                            if (mAutomaticDisableDeviceWaitTime >= 0) {
+                            // becomes a 5000 ms delay. The radio handed in for this printer is
+                            // scheduled for disabling, and only on failure.
+                            if (mAutomaticDisableDeviceWaitTime >= 0 && mBluetoothEnabler != null) {
                                 mBluetoothEnabler.asyncDisable(mAutomaticDisableDeviceWaitTime * 1000);
                             }
-                            if (mAutomaticDisableDeviceWaitTime >= 0) {
+                            if (mAutomaticDisableDeviceWaitTime >= 0 && mWifiEnabler != null) {
                                 mWifiEnabler.asyncDisable(mAutomaticDisableDeviceWaitTime * 1000);
                             }
                         } catch (Exception exc) {
