@@ -144,11 +144,8 @@ final class FormatQuantityFieldEntryFileData extends FormatFieldEntryFileData {
 	 */
 	protected void loadRootAttributes(Attributes attributes) {
 		super.loadRootAttributes(attributes);
-	    // This resets the input settings, so the constructor's quantity name and default of 1 are
-	    // lost once the root is read. Only an inputQuantity element sets length and name again.
-	    mInputLength = 0;
-	    mInputName = ""; //$NON-NLS-1$
-	    mInputDefaultValue = 0;
+	    // The constructor's quantity name and default of 1 stay until an inputQuantity element
+	    // gives its own.
 	    String attLname, attValue;
 	    int attLength = attributes.getLength();
 	    for (int i = 0; i < attLength; i++) {

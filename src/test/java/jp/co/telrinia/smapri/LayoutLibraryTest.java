@@ -68,6 +68,13 @@ public class LayoutLibraryTest {
     }
 
     @Test
+    public void quantityWithoutADefaultPrintsOneLabel() throws Exception {
+        Format format = loadFormat(LayoutArchives.FORMAT.replace("name=\"Qty\">1</inputQuantity>", "name=\"Qty\"/>"));
+        format.setInputFieldEntryValues(Arrays.asList("ABC", "123", "2"));
+        assertTrue(print(format).endsWith("^Q1^Z|"));
+    }
+
+    @Test
     public void sequenceNumbersCountUpOverTheQuantity() throws Exception {
         Format format = loadFormat(LayoutArchives.SEQUENCE_FORMAT);
         format.setInputFieldEntryValues(Arrays.asList("098", "3"));
