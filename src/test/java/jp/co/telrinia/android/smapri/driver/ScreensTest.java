@@ -124,7 +124,14 @@ public class ScreensTest {
         ControlPanelActivity panel = Robolectric.setupActivity(ControlPanelActivity.class);
         runner.turnFor(300);
         AppLog.w("log screen marker");
-        runner.turnFor(1500);
+        File logFile = PrintService.getLogFile(context);
+        runner.turnUntil(() -> {
+            try {
+                return logFile.isFile() && Files.readString(logFile.toPath()).contains("log screen marker");
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
 
         shadowOf(panel).clickMenuItem(R.id.itemShowLog);
         Intent showLog = shadowOf(panel).getNextStartedActivity();

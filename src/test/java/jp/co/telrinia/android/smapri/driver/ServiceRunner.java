@@ -83,6 +83,15 @@ public class ServiceRunner {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Turns the looper until the condition holds, for 20 seconds at most. */
+    public void turnUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            turn();
+            Thread.sleep(10);
+        }
+    }
+
     /** Runs the task on another thread while the looper turns, as the app's own HTTP calls need. */
     public <T> T whileTurning(Callable<T> task) throws Exception {
         FutureTask<T> future = new FutureTask<T>(task);

@@ -84,13 +84,13 @@ public class ServiceScreensTest {
 
         assertTrue(runner.get("/Printer/SendCommand?__command=%5EA%5EH0100FIRST%5EQ1%5EZ").contains("<result>OK</result>"));
         assertTrue(runner.get("/Printer/SendCommand?__command=%5EA%5EH0100SECOND%5EQ1%5EZ").contains("<result>OK</result>"));
-        runner.turnFor(1200);
         ListView jobs = activity.findViewById(R.id.listViewPrintJobs);
+        runner.turnUntil(() -> jobs.getAdapter().getCount() == 2);
         assertEquals(2, jobs.getAdapter().getCount());
 
         jobs.getOnItemLongClickListener().onItemLongClick(jobs, null, 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        runner.turnFor(1200);
+        runner.turnUntil(() -> jobs.getAdapter().getCount() == 1);
         assertEquals(1, jobs.getAdapter().getCount());
 
         shadowOf(activity).clickMenuItem(R.id.itemResume);
@@ -101,7 +101,7 @@ public class ServiceScreensTest {
         runner.get("/Printer/SendCommand?__command=%5EA%5EH0100THIRD%5EQ1%5EZ");
         shadowOf(activity).clickMenuItem(R.id.itemDeleteAll);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        runner.turnFor(1200);
+        runner.turnUntil(() -> jobs.getAdapter().getCount() == 0);
         assertEquals(0, jobs.getAdapter().getCount());
     }
 
@@ -136,7 +136,7 @@ public class ServiceScreensTest {
         Intent stop = shadowOf(panel).getNextStartedActivity();
         assertEquals(Uri.parse("smapri:///Service/Stop"), stop.getData());
         Robolectric.buildActivity(ServiceStopActivity.class, stop).setup();
-        runner.turnFor(500);
+        runner.turnUntil(() -> !runner.isRunning());
         assertTrue(!runner.isRunning());
     }
 
