@@ -57,6 +57,20 @@ public class PrinterStandIn implements Runnable {
         return new ArrayList<String>(mReceived);
     }
 
+    /** Waits up to 60 seconds for a received request holding text; null if none came. */
+    public String awaitReceived(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            for (String received : getReceived()) {
+                if (received.contains(text)) {
+                    return received;
+                }
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
     public void close() throws IOException {
         mServerSocket.close();
     }

@@ -94,11 +94,16 @@ public class ServiceRunner {
 
     /** Runs the task on another thread while the looper turns, as the app's own HTTP calls need. */
     public <T> T whileTurning(Callable<T> task) throws Exception {
+        return whileTurning(task, this::turn);
+    }
+
+    /** Runs the task on another thread and calls turn until it is done, for 60 seconds at most. */
+    public static <T> T whileTurning(Callable<T> task, Runnable turn) throws Exception {
         FutureTask<T> future = new FutureTask<T>(task);
         new Thread(future).start();
         long end = System.currentTimeMillis() + 60000;
         while (!future.isDone() && System.currentTimeMillis() < end) {
-            turn();
+            turn.run();
             Thread.sleep(5);
         }
         return future.get(1, TimeUnit.SECONDS);

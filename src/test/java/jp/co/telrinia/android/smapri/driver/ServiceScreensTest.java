@@ -62,16 +62,7 @@ public class ServiceScreensTest {
     }
 
     private String awaitPrinted(String text) throws Exception {
-        return runner.whileTurning(() -> {
-            while (true) {
-                for (String received : printer.getReceived()) {
-                    if (received.contains(text)) {
-                        return received;
-                    }
-                }
-                Thread.sleep(20);
-            }
-        });
+        return runner.whileTurning(() -> printer.awaitReceived(text));
     }
 
     @Test
@@ -217,21 +208,7 @@ public class ServiceScreensTest {
         context.startService(new Intent(context, PrintService.class));
         runner.turn();
         assertTrue(runner.service().isTlsEnabled());
-        java.security.KeyStore trusted = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
-        try (java.io.InputStream input = context.getResources().openRawResource(R.raw.localhost)) {
-            trusted.load(input, "SmaPri_Driver".toCharArray());
-        }
-        javax.net.ssl.TrustManagerFactory trust = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(trusted);
-        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
-        tls.init(null, trust.getTrustManagers(), null);
-        String reply = runner.whileTurning(() -> {
-            javax.net.ssl.HttpsURLConnection connection = (javax.net.ssl.HttpsURLConnection) new java.net.URL("https://localhost:8080/Spooler/Status").openConnection();
-            connection.setSSLSocketFactory(tls.getSocketFactory());
-            try (java.io.InputStream input = connection.getInputStream()) {
-                return new String(input.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-            }
-        });
+        String reply = runner.whileTurning(() -> RunningDriver.fetchOverTls(context, "https://localhost:8080/Spooler/Status"));
         assertTrue(reply, reply.contains("<result>OK</result>"));
     }
 
