@@ -367,7 +367,8 @@ public class StoredFontIndex {
      * 全フォントファイルを削除する
      */
     public void clear() {
-        // mStoredDirectory must exist as a directory, since listFiles returns null otherwise.
+        // mStoredDirectory must exist as a directory (PrintService makes the default one at
+        // start), since listFiles returns null otherwise.
         // mFile must be non-null as well.
         File[] files = mStoredDirectory.listFiles();
         String indexFilePath = mFile.getPath();

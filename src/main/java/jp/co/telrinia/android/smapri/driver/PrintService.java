@@ -301,7 +301,9 @@ public class PrintService extends Service implements HttpConstants, PrinterConne
         // フォントフォルダ設定
 
         File filesFolder = getFilesDir();
-        // The font directory is <filesDir>/fonts and is set before the server starts.
+        // The font directory is <filesDir>/fonts. It is made and set before the server starts,
+        // so /Font/Clear finds it before the first font is stored.
+        new File(filesFolder, "fonts").mkdirs();
         StoredFontIndex.setDefaultStoredDirectory(new File(filesFolder, "fonts"));
 
         // 初期化
