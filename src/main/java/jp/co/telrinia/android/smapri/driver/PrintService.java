@@ -303,8 +303,9 @@ public class PrintService extends Service implements HttpConstants, PrinterConne
         File filesFolder = getFilesDir();
         // The font directory is <filesDir>/fonts. It is made and set before the server starts,
         // so /Font/Clear finds it before the first font is stored.
-        new File(filesFolder, "fonts").mkdirs();
-        StoredFontIndex.setDefaultStoredDirectory(new File(filesFolder, "fonts"));
+        File fontsFolder = new File(filesFolder, "fonts");
+        fontsFolder.mkdirs();
+        StoredFontIndex.setDefaultStoredDirectory(fontsFolder);
 
         // 初期化
         mHttpServer = null;
