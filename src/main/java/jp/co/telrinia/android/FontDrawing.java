@@ -329,7 +329,6 @@ public class FontDrawing {
 					}
 					
 					float x = startx;
-					int textstartoftext = 0; 
 					while(textstart < linelength){
 						// サロゲートペア（４バイト文字）対応
 						boolean textstartoftextup = false; 
@@ -341,9 +340,8 @@ public class FontDrawing {
 						} else {
 							mCanvas.drawText(text1, textstart, (textstart + 1), x, y, paint);
 						}
-						//幅は描画した文字ごとに順に取り出す
-						x += widthoftext[textstartoftext] + characterpitch;
-						textstartoftext++;
+						//幅は描画した文字の先頭位置から取り出す
+						x += widthoftext[textstart] + characterpitch;
 						if (textstartoftextup) {
 							textstart = textstart + 2;
 						} else {
@@ -549,9 +547,8 @@ public class FontDrawing {
 							final int charslength = addtext.length();
 							final float[] widthoftext = new float[charslength];
 							textPaint.getTextWidths(addtext, widthoftext);
-							int widthIndex = 0;
 							while (startOfText < charslength && breakCount < 0) {
-								testtextwidth += widthoftext[widthIndex];
+								testtextwidth += widthoftext[startOfText];
 						
 								if (fieldWidth < testtextwidth) {
 									// Index of the first character whose glyph no longer fits the
@@ -567,7 +564,6 @@ public class FontDrawing {
 								if(startOfTextPlus1 < charslength) {
 									breakCharIsSurrogatePair =(Character.isSurrogatePair(addtext.charAt(startOfText), addtext.charAt(startOfTextPlus1)) == true);
 								}
-								widthIndex++;
 								startOfText++;
 								if ( breakCharIsSurrogatePair ) {
 									startOfText++;
