@@ -177,6 +177,14 @@ public class BluetoothPrinter extends Printer {
 			// This call blocks. When the timeout elapses, the timer task closes the socket from
 			// the timer thread to abort the wait.
 			bluetoothSocket.connect();
+		} catch (IOException e) {
+			// 接続に失敗したソケットは保持しないため、ここで閉じる
+			try {
+				bluetoothSocket.close();
+			} catch (IOException closeException) {
+				closeException.printStackTrace();
+			}
+			throw e;
 		} finally {
 			// The task and the timer are cancelled whether or not connect threw, so the timer
 			// thread ends and the task can no longer close the socket.
