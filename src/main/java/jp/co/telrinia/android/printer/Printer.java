@@ -984,7 +984,7 @@ public abstract class Printer {
 		boolean result = true;
 		// Data shorter than 4 bytes, or data not starting with STX, is reported as valid.
 		if ((receivedData.length >= 4) && (receivedData[0] == STX)) {
-			byte[] crcData = calculateCrc(receivedData, 2, receivedData.length - 2);
+			byte[] crcData = calculateCrc(receivedData, 1, receivedData.length - 2);
 			for (int n = 0; n < crcData.length; n++) {
 				// The computed value is compared against the last two bytes of the data.
 				if (crcData[n] != receivedData[receivedData.length - crcData.length + n]) {
