@@ -21,6 +21,8 @@ public class Print {
 	 * <br>
 	 * このフラグがtrueの間は印刷コマンドを受け付けない。*/
 	private Boolean mIsPrinting;
+	/** 印刷中判定の排他用ロック */
+	private final Object mPrintingLock = new Object();
 	
 	/**
 	 * コンストラクタ。
@@ -44,7 +46,7 @@ public class Print {
 	public void printFormat(Format format, boolean keepAlive)
 			throws PrintInProgressException, FieldValueException, IOException, ReadTimeoutException, PrinterErrorException {
 		// 印刷中をチェックします。
-		synchronized (mIsPrinting) {
+		synchronized (mPrintingLock) {
 			// A second call on the same instance fails at once instead of waiting.
 			if (mIsPrinting) throw new PrintInProgressException();
 			mIsPrinting = true;
@@ -104,7 +106,7 @@ public class Print {
 		}
 		finally {
 			// 印刷中フラグを下げます。
-			synchronized (mIsPrinting) {
+			synchronized (mPrintingLock) {
 				mIsPrinting = false;
 			}
 		}
@@ -128,7 +130,7 @@ public class Print {
 	 * @return 印刷中時は、true、印刷中でない場合はfalse。
 	 */
 	public boolean isPrinting() {
-		synchronized (mIsPrinting) {
+		synchronized (mPrintingLock) {
 			return mIsPrinting;
 		}
 	}
