@@ -43,7 +43,7 @@ public class SQLiteLog {
 	 * @param [in] record Restricts the acquired log to the latest records.
 	 * @return Print history log
 	 */
-	public static List<String> getLogsSqlite(Context context, int record) {
+	public static synchronized List<String> getLogsSqlite(Context context, int record) {
 
 		List<String> logsList = new ArrayList<String>();
 		// Ensures the adapter exists before open(); without this, a read before any log write
