@@ -19,18 +19,19 @@ public class AppLog {
 	/**
 	 * 0 matches no android.util.Log priority, so by default isLoggable() rejects every level.
 	 */
-	private static Integer mLogLevel = 0;
+	private static volatile Integer mLogLevel = 0;
+	private static final Object sLogLevelLock = new Object();
 	private static LogFiles mLogFiles = null;
 	private static LogFiles mAdditionalLogFiles = null;
 
 	public static int getLogLevel() {
-		synchronized (mLogLevel) {
+		synchronized (sLogLevelLock) {
 			return mLogLevel;
 		}
 	}
 
 	public static void setLogLevel(int logLevel) {
-		synchronized (mLogLevel) {
+		synchronized (sLogLevelLock) {
 			AppLog.mLogLevel = logLevel;
 		}
 	}
@@ -42,9 +43,10 @@ public class AppLog {
 		// keeps only LOG_TAG entries and silences every other tag.
 		String command = "logcat -d -v long " + LOG_TAG + ":* *:S";
 
+		Process process = null;
 		try {
 			java.lang.Runtime runtime = java.lang.Runtime.getRuntime();
-			Process process = runtime.exec(command);
+			process = runtime.exec(command);
 			InputStream is = process.getInputStream();
 			InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 			BufferedReader br = new BufferedReader(isr);
@@ -57,6 +59,16 @@ public class AppLog {
 			
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "Failed to retrieve logs.", e);
+		} finally {
+			if (process != null) {
+				try {
+					process.getInputStream().close();
+					process.getOutputStream().close();
+					process.getErrorStream().close();
+				} catch (IOException e) {
+				}
+				process.destroy();
+			}
 		}
 
 		return logs;
@@ -333,7 +345,7 @@ public class AppLog {
 		boolean isLoggableAssert;
 		// Cascade: a set level enables itself and every higher priority. For example WARN enables
 		// WARN, ERROR and ASSERT but not INFO. A level outside the Log constants enables nothing.
-		synchronized (AppLog.mLogLevel) {
+		synchronized (sLogLevelLock) {
 			isLoggableVerbose = AppLog.mLogLevel == Log.VERBOSE ? true : false;
 			isLoggableDebug = isLoggableVerbose || AppLog.mLogLevel == Log.DEBUG ? true : false;
 			isLoggableInfo = isLoggableDebug || AppLog.mLogLevel == Log.INFO ? true : false;
