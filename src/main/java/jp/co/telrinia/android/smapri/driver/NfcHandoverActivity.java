@@ -169,7 +169,7 @@ public class NfcHandoverActivity extends Activity {
     @Override
     protected void onStop() {
         // mPrintService is cleared after unbinding so later code sees the service as absent. A
-        // pairing thread that is still running reads this field directly.
+        // pairing thread that is still running keeps its own reference to the service.
         unbindService(printService_ServiceConnection);
         mPrintService = null;
         super.onStop();
@@ -397,11 +397,13 @@ public class NfcHandoverActivity extends Activity {
             // The Handler is created while the Runnable is built on the UI thread, so everything
             // the worker posts through it runs on the UI thread.
             private Handler handler = new Handler();
+            // Kept here so the worker still reaches the service after onStop clears the field.
+            private PrintService printService = mPrintService;
 
             public void run() {
 
                 // 接続が確立していないか確認
-                boolean isConnected = mPrintService.isPrinterConnected();
+                boolean isConnected = printService.isPrinterConnected();
                 // If a connection already exists, the activity finishes with RESULT_OK at once and
                 // skips bonding and connecting.
                 if (!isConnected) {
@@ -559,7 +561,7 @@ public class NfcHandoverActivity extends Activity {
                         try {
                             // A connection exception is ignored on purpose. Success or failure is
                             // decided only by the isPrinterConnected polling that follows.
-                            mPrintService.connectPrinter();
+                            printService.connectPrinter();
                         } catch (PrinterConnectionException e) {
                             // EMPTY
                         }
@@ -567,7 +569,7 @@ public class NfcHandoverActivity extends Activity {
                         // The connection is polled every 100 ms for up to 10 s, with the same
                         // millisecond timeout rule as the bonding loop.
                         long startTime = System.nanoTime();
-                        boolean isConnected2 = mPrintService.isPrinterConnected();
+                        boolean isConnected2 = printService.isPrinterConnected();
                         boolean isTimeout = false;
                         while (!isConnected2 && !isTimeout) {
                             try {
@@ -576,7 +578,7 @@ public class NfcHandoverActivity extends Activity {
                                 // Ignore
                             }
 
-                            isConnected2 = mPrintService.isPrinterConnected();
+                            isConnected2 = printService.isPrinterConnected();
                             long elapsedTime = (System.nanoTime() - startTime) / 1000000;
                             if (0 <= elapsedTime && elapsedTime <= 10000) {
                                 isTimeout = false;
@@ -596,7 +598,7 @@ public class NfcHandoverActivity extends Activity {
                         this.handler.post(r);
 
                         // プリンタと接続できたか
-                        if (mPrintService.isPrinterConnected()) {
+                        if (printService.isPrinterConnected()) {
                             // With an insecure connection, the code waits up to 200 ms for bonding
                             // to finish, or longer while the state is still BONDING, before the
                             // activity returns.
@@ -797,8 +799,12 @@ public class NfcHandoverActivity extends Activity {
             // processed from the in-memory copy.
             ndef.connect();
 
-            NdefMessage msg = ndef.getNdefMessage();
-            ndef.close();
+            NdefMessage msg;
+            try {
+                msg = ndef.getNdefMessage();
+            } finally {
+                ndef.close();
+            }
             if (null != msg) {
                 NdefRecord[] records = msg.getRecords();
                 for (int i = 0; i < records.length; i++) {
