@@ -84,6 +84,8 @@ public class PrinterSettingsActivity extends PreferenceActivity
 
 	private ArrayList<String> mErrorDialogMessages;	// エラーダイアログのメッセージ一覧
 
+	private TextWatcher mBluetoothAutoBondingPinCodeTextWatcher = null;	// PINコード入力の監視
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -602,7 +604,12 @@ public class PrinterSettingsActivity extends PreferenceActivity
 							}
 						};
 
+               			if (mBluetoothAutoBondingPinCodeTextWatcher != null)
+               			{
+               				editTextPinCode.removeTextChangedListener(mBluetoothAutoBondingPinCodeTextWatcher);
+               			}
                			editTextPinCode.addTextChangedListener(bluetoothAutoBondingPinCode_TextChanged);
+               			mBluetoothAutoBondingPinCodeTextWatcher = bluetoothAutoBondingPinCode_TextChanged;
            			}
            		}
 
@@ -773,6 +780,9 @@ public class PrinterSettingsActivity extends PreferenceActivity
 
         // CRC
         mCheckBoxPreferenceCrcEnabled.setEnabled(isEnabled);
+
+        // TCキャラクタ
+        mCheckBoxPreferenceTcCharacterEnabled.setEnabled(isEnabled && !mCheckBoxPreferenceCrcEnabled.isChecked());
 
         //  レスポンス受信のタイムアウト時間
         mEditTextPreferenceReceiveTimeout.setEnabled(isEnabled);
@@ -1283,9 +1293,10 @@ public class PrinterSettingsActivity extends PreferenceActivity
      */
     private void updateTcCharacterEnabled(boolean isEnable_CRC)
     {
-    	// While CRC is on, TC is shown checked, but the stored TC value is not rewritten. Turning
-    	// CRC off restores the user's own stored choice, which defaults to checked when nothing is
-    	// stored.
+    	// While CRC is on, TC is shown checked and disabled, but the stored TC value is not
+    	// rewritten. Turning CRC off restores the user's own stored choice, which defaults to
+    	// checked when nothing is stored.
+    	mCheckBoxPreferenceTcCharacterEnabled.setEnabled(!isEnable_CRC);
     	if (isEnable_CRC)
     	{
     		// CRCが有効の場合は強制的にTCキャラクタも有効
