@@ -202,7 +202,7 @@ implements Runnable
 			Map<String, String> retMap = HttpClient.get(url, query);
 			String resultString = retMap.get("result");
 
-			if(resultString.equals("OK"))
+			if("OK".equals(resultString))
 			{
 				result = true;
 			}
