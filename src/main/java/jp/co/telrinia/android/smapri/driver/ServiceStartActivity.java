@@ -28,7 +28,7 @@ public class ServiceStartActivity extends Activity {
 			// 起動要求Intentからクエリ部分を取得。
 			Intent intent = getIntent();
 			Uri uri = intent.getData();
-			String query = uri.getEncodedQuery();
+			String query = (uri != null) ? uri.getEncodedQuery() : null;
 
 			if (query == null) {
 				query = "";
