@@ -55,6 +55,7 @@ public class SpoolerActivity extends Activity
 	 */
 	private PrintService			mPrintService = null;
 	private Timer					mUpdateTimer = null;
+	private boolean					mIsResumed = false;
 	
 	private TextView				mTextViewStatus;
 
@@ -137,12 +138,14 @@ public class SpoolerActivity extends Activity
 		refresh();
 		super.onResume();
 
+		mIsResumed = true;
 		startUpdateTimer();
 	}
 	
 	@Override
 	protected void onPause()
 	{
+		mIsResumed = false;
 		stopUpdateTimer();
 		super.onPause();
 	}
@@ -295,9 +298,14 @@ public class SpoolerActivity extends Activity
 		{
 			case DIALOG_ID_JOB_DELETE_CONFIRMATION:
 			{
-				// mDeletingPrintJob must be set before this dialog is shown; the long-click
-				// handler does that. The message resource is a format taking the name (null
-				// becomes empty), the local date-time and the formatted size.
+				// mDeletingPrintJob is set by the long-click handler; if it is null (the dialog was
+				// restored after recreation) the message is left as it is. The message resource is
+				// a format taking the name (null becomes empty), the local date-time and the
+				// formatted size.
+				if (mDeletingPrintJob == null)
+				{
+					break;
+				}
 				AlertDialog alertDialog = (AlertDialog)dialog;
 				
 				String jobName = mDeletingPrintJob.getName();
@@ -729,7 +737,10 @@ public class SpoolerActivity extends Activity
 		public void onDismiss(DialogInterface dialog)
 		{
 			refresh();
-			startUpdateTimer();
+			if (mIsResumed)
+			{
+				startUpdateTimer();
+			}
 		}
 	};
 }
