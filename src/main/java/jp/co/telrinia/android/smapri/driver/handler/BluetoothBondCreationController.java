@@ -135,9 +135,10 @@ public class BluetoothBondCreationController {
 							 * 既にペアリング済デバイスの場合は、Bluetoothクライアントとして接続
 							 * してみて、PAIRED状態であることを確認
 							 */
+							BluetoothSocket socket = null;
 							try {
 								String address = mDevice.getAddress();
-								BluetoothSocket socket = mDevice.createRfcommSocketToServiceRecord(BLUETOOTH_UUID);
+								socket = mDevice.createRfcommSocketToServiceRecord(BLUETOOTH_UUID);
 								String infoMsg1 = String.format("Connecting to the Bluetooth device... (%s)", address);
 								AppLog.i(infoMsg1);
 								socket.connect();
@@ -151,6 +152,11 @@ public class BluetoothBondCreationController {
 							} catch (IOException e) {
 								mResult = false;
 								AppLog.e("The device could not be connected.", e);
+								if (socket != null) {
+									try {
+										socket.close();
+									} catch (IOException e2) { }
+								}
 							}
 							mQuitLooperOnPairingRequest = false;
 						}
@@ -190,6 +196,11 @@ public class BluetoothBondCreationController {
 						String EXTRA_PAIRING_VARIANT = "android.bluetooth.device.extra.PAIRING_VARIANT";
 
 						BluetoothDevice device = intent.getParcelableExtra(EXTRA_DEVICE);
+						// A request for another device is left alone. Without a device to bond (the
+						// receiver registered on its own for a connect), every request is answered.
+						if ((mDevice != null) && !mDevice.equals(device)) {
+							return;
+						}
 						int type = intent.getIntExtra(EXTRA_PAIRING_VARIANT, BluetoothDevice.ERROR);
 						switch (type) {
 							case BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION:
@@ -270,7 +281,7 @@ public class BluetoothBondCreationController {
 		}
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
-		mContext.registerReceiver(mBluetoothPairingRequestReceiver, filter);
+		mContext.registerReceiver(mBluetoothPairingRequestReceiver, filter, null, mHandler);
 	}
 
 	/**
