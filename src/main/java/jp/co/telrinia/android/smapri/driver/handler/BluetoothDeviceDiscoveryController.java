@@ -117,7 +117,7 @@ public class BluetoothDeviceDiscoveryController {
 			setDiscoveryCancellingOnTimer(true);
 			mBluetoothFinder.cancel();
 			setDiscoveryCancellingOnTimer(false);
-			stop(false);
+			stop(true);
 		}
 	};
 
