@@ -71,6 +71,13 @@ public class CodeHandler implements HttpServer.ActionHandler {
 				barray = perseDirectCode(direct_code);
 			}
 
+			if ((barray == null) || (barray.length == 0)) {
+				if (b_direct_binary) {
+					throw new IllegalArgumentException("empty direct-code");
+				}
+				throw new PrinterException("FAILED direct-code Persing.");
+			}
+
 			// 先頭のSTXと末尾のETXを取り除く
 			if ((barray[0] == (byte)0x02) && (barray[barray.length-1] == (byte)0x03)) {
 				byte[] fittedArray = new byte[barray.length - 2];
@@ -169,7 +176,7 @@ public class CodeHandler implements HttpServer.ActionHandler {
 	public static byte[] perseDirectCode(String strData) throws PrinterException {
 		byte[] retBytes = null;
 
-		String lineStr = strData;
+		String lineStr = (strData != null) ? strData : "";
 		try {
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 
