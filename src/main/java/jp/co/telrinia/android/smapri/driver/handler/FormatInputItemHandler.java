@@ -292,7 +292,13 @@ public class FormatInputItemHandler implements HttpServer.ActionHandler {
 				strIndex = strIndex.replace(PARAMETER_NAME_FORMAT_ID_NUMBER, "");
 				strIndex = strIndex.replace("[", "");
 				strIndex = strIndex.replace("]", "");
-				int index = Integer.parseInt(strIndex);
+				int index;
+				try {
+					index = Integer.parseInt(strIndex);
+				} catch (NumberFormatException e) {
+					String message = context.getString(R.string.invalid_parameter_index);
+					throw new ParameterException(PARAMETER_NAME_FORMAT_ID_NUMBER, message, e);
+				}
 				// Map keys are distinct, so a repeat only arises when two digit strings parse
 				// equal, such as [1] and [01].
 				if (!indexSet.contains(index)) {
