@@ -542,7 +542,7 @@ public class FormatPreviewHandler implements HttpServer.ActionHandler {
 
         parameterName = PARAMETER_NAME_STATUS_CHECK_TIMING;
         parameterValue = parameters.get(parameterName);
-        if (parameterValue == null) {
+        if (parameterValue == null || parameterValue.length() <= 0) {
             parameterValue = DEFAULT_VALUE_STATUS_CHECK_TIMING;
         }
         boolean statusCheckAfter;       // 印字後に状態を確認する
