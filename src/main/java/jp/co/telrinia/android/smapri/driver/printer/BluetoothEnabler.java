@@ -161,14 +161,20 @@ public class BluetoothEnabler {
         if (delay >= 0) {
 	    	// This is a daemon timer, so a pending disable does not keep the process alive. A
 	    	// negative delay only cancels.
-	    	mDisablingTimer = new Timer(true);
+	    	final Timer timer = new Timer(true);
+	    	mDisablingTimer = timer;
             TimerTask timerTask = new TimerTask() {
 				@Override
 				public void run() {
-		        	// The task runs on the timer thread and blocks on this object's lock. Its own
-		        	// cancelAsyncDisabling call cancels the timer that is already running it,
-		        	// which does not stop this task.
-		        	disable(10000);
+		        	// The task runs on the timer thread and blocks on this object's lock. It
+		        	// disables only while its timer is still the pending one, so an enable or a
+		        	// new asyncDisable that ran meanwhile wins.
+		        	synchronized (BluetoothEnabler.this) {
+		        		if (mDisablingTimer != timer) {
+		        			return;
+		        		}
+		        		disable(10000);
+		        	}
 				}
 			};
 	    	mDisablingTimer.schedule(timerTask, delay);
