@@ -193,6 +193,18 @@ public class PrinterConnection {
                 connectionThread.join();
             } catch (InterruptedException e) {
                 jp.co.telrinia.android.smapri.driver.AppLog.e("Connection thread was interrupted.", e);
+                // The worker is awaited to the end, and a printer it opened is closed again because
+                // it is not kept in mPrinter. The interrupt flag is restored afterwards.
+                while (connectionThread.isAlive()) {
+                    try {
+                        connectionThread.join();
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+                if (runnablePrinterConnection.getException() == null) {
+                    connectingPrinter.close();
+                }
+                Thread.currentThread().interrupt();
                 String causeMessage = PrinterConnectionException.getCauseMessage(this.mContext,
                         jp.co.telrinia.android.smapri.driver.printer.PrinterConnection.CONNECTION_CAUSE_ENUM.CAUSE_DONT_INIT_THREAD);
                 throw new PrinterConnectionException(jp.co.telrinia.android.smapri.driver.printer.PrinterConnection.CONNECTION_STATE_ENUM.STATE_CLOSED,
