@@ -211,12 +211,18 @@ public class WifiEnabler {
         if (delay >= 0) {
             // A daemon timer thread, so a pending disable does not keep the process alive. Each
             // call creates a new timer.
-            mDisablingTimer = new Timer(true);
+            final Timer timer = new Timer(true);
+            mDisablingTimer = timer;
             TimerTask deviceDisablingTask = new TimerTask() {
                 @Override
                 public void run() {
-                    // Gives the delayed disable 10 seconds to complete.
-                    disable(10000);
+                    synchronized (WifiEnabler.this) {
+                        // Runs only if this timer was not cancelled or replaced meanwhile.
+                        if (mDisablingTimer == timer) {
+                            // Gives the delayed disable 10 seconds to complete.
+                            disable(10000);
+                        }
+                    }
                 }
             };
             mDisablingTimer.schedule(deviceDisablingTask, delay);
