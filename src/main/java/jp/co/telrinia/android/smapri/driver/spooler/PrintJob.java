@@ -332,8 +332,10 @@ public class PrintJob implements Comparable<PrintJob> {
             commandData = commands.get(i);
             commandFile = new File(mStoredDirectory, filename);
             FileOutputStream output = new FileOutputStream(commandFile);
+            boolean written = false;
             try {
                 output.write(commandData);
+                written = true;
             } finally {
                 try {
                     output.close();
@@ -342,6 +344,9 @@ public class PrintJob implements Comparable<PrintJob> {
                     // call stay registered, and the progress step stays counted.
                     commandFile.delete();
                     throw e;
+                }
+                if(!written) {
+                    commandFile.delete();
                 }
             }
             mDataFiles.put(binaryNumber, commandFile);
