@@ -115,8 +115,16 @@ public class Spooler implements Runnable {
 	 */
 	public synchronized boolean isAlive() {
 		// After stop() or stopForce() clears mThread this returns false even while run() is still
-		// finishing, and every wait uses that to end the loop.
+		// finishing.
 		return (mThread == null)? false : mThread.isAlive();
+	}
+
+	/**
+	 * 呼び出したスレッドが現在のスプーラスレッドかどうかを取得する.
+	 * @return	現在のスプーラスレッドの場合は true
+	 */
+	private synchronized boolean isCurrentSpoolerThread() {
+		return mThread == Thread.currentThread();
 	}
 
 	/**
@@ -150,7 +158,7 @@ public class Spooler implements Runnable {
 		}
 		mIsPaused = false;
 		deletePauseFile();
-		// Wakes the spooler thread so it sees isAlive() false and leaves run().
+		// Wakes the spooler thread so it sees that it is no longer mThread and leaves run().
 		notifyAll();
 	}
 
@@ -445,7 +453,7 @@ public class Spooler implements Runnable {
 	 * @throws	SpoolerNotAliveException	待機中にスレッドが終了した場合
 	 */
 	private synchronized PrintJob peekPrintJob() throws SpoolerNotAliveException {
-		if ( !isAlive() ) {
+		if ( !isCurrentSpoolerThread() ) {
 			throw new SpoolerNotAliveException();
 		}
 
@@ -462,7 +470,7 @@ public class Spooler implements Runnable {
 
 				//スレッドの停止、一時停止状態の解除、印字ジョブの追加、のいずれかが発生するまで待機
 				wait();
-				if ( !isAlive() ) {
+				if ( !isCurrentSpoolerThread() ) {
 					throw new SpoolerNotAliveException();
 				}
 				printJob = mPrintJobs.peek();
@@ -477,7 +485,7 @@ public class Spooler implements Runnable {
 	 * @throws	SpoolerNotAliveException	待機中にスレッドが終了した場合
 	 */
 	private synchronized void waitDuringSuspend() throws SpoolerNotAliveException {
-		if ( !isAlive() ) {
+		if ( !isCurrentSpoolerThread() ) {
 			throw new SpoolerNotAliveException();
 		}
 
@@ -487,7 +495,7 @@ public class Spooler implements Runnable {
 
 				//スレッドの停止、一時停止状態の解除、のいずれかが発生するまで待機
 				wait();
-				if ( !isAlive() ) {
+				if ( !isCurrentSpoolerThread() ) {
 					throw new SpoolerNotAliveException();
 				}
 			} catch ( InterruptedException e ) {
@@ -520,7 +528,7 @@ public class Spooler implements Runnable {
 		}
 
 		if ( waitTime > 0 ) {
-			if ( !isAlive() ) {
+			if ( !isCurrentSpoolerThread() ) {
 				throw new SpoolerNotAliveException();
 			}
 	
@@ -529,7 +537,7 @@ public class Spooler implements Runnable {
 			} catch ( InterruptedException e ) {
 			}
 
-			if ( !isAlive() ) {
+			if ( !isCurrentSpoolerThread() ) {
 				throw new SpoolerNotAliveException();
 			}
 		}
