@@ -13,6 +13,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,8 +40,8 @@ public final class ContentSchemeUtility {
 
 		// The longest prefix is tried first. For Download/a/b.txt the tree ids are
 		// Download%2Fa%2Fb.txt, then Download%2Fa, then Download. On the first readable tree the
-		// remaining segments are appended with plain slashes, giving for example
-		// primary%3ADownload/a/b.txt.
+		// remaining segments are addressed as a document inside that tree, giving for example
+		// primary%3ADownload/document/primary%3ADownload%2Fa%2Fb.txt.
 		for(int j = pathes.length; j > 0; j--)
 		{
 			schemeUri = basePath;
@@ -63,9 +64,14 @@ public final class ContentSchemeUtility {
 			if(pickedDir.canRead() == true)
 			{
 				// DocumentFile target file or directory is exists!!
+				String documentId = "primary%3A" + schemeUri.substring(basePath.length());
 				for(int k = j; k < pathes.length; k++)
 				{
-					schemeUri += "/" + pathes[k];
+					documentId += "%2F" + pathes[k];
+				}
+				if(j < pathes.length)
+				{
+					schemeUri += "/document/" + documentId;
 				}
 
 				return schemeUri;
@@ -91,10 +97,19 @@ public final class ContentSchemeUtility {
 
 	public static void copyFile(File fromFile, File toFile, Context context) throws IOException {
 		DocumentFile fromDocumentFile = findDocumentFile(fromFile, context);
+		if(fromDocumentFile == null) {
+			throw new FileNotFoundException(fromFile.getPath());
+		}
 		Uri uri = fromDocumentFile.getUri();
 		InputStream in = context.getContentResolver().openInputStream(uri);
 		BufferedInputStream src = new BufferedInputStream(in);
-		FileOutputStream dest = new FileOutputStream(toFile);
+		FileOutputStream dest;
+		try {
+			dest = new FileOutputStream(toFile);
+		} catch (IOException e) {
+			src.close();
+			throw e;
+		}
 		try {
 			byte[] buf = new byte[1024];
 			int len = src.read(buf);
