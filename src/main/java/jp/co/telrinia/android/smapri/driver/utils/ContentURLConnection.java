@@ -40,8 +40,8 @@ public class ContentURLConnection extends URLConnection {
 		this.connected = false;
 
 		// 目的とするファイルが存在しない場合は、例外を発生させる
-		if (!mFile.exists()) {
-			String message = String.format("The file \"%s\" is not found.", mFile.getUri().toString());
+		if (mFile == null || !mFile.exists()) {
+			String message = String.format("The file \"%s\" is not found.", mFile == null ? url.toString() : mFile.getUri().toString());
 			throw new FileNotFoundException(message);
 		}
 
@@ -52,12 +52,12 @@ public class ContentURLConnection extends URLConnection {
 
 	@Override
 	public long getLastModified() {
-		return mFile.lastModified();
+		return mFile == null ? 0 : mFile.lastModified();
 	}
 
 	@Override
 	public int getContentLength() {
-		return (int) mFile.length();
+		return mFile == null ? -1 : (int) mFile.length();
 	}
 
 	@Override
