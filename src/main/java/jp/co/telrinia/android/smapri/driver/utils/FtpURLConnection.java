@@ -51,36 +51,41 @@ public class FtpURLConnection extends URLConnection {
 		// A URL without an explicit port reports -1, so the scheme's default port is used instead.
 		if (port < 0) port = url.getDefaultPort();
 
-		mFTPClient.connect(host, port);
+		try {
+			mFTPClient.connect(host, port);
 
-		String userName = getUserName();
-		String password = getPassword();
+			String userName = getUserName();
+			String password = getPassword();
 
-		mLoggedIn = mFTPClient.login(userName, password);
+			mLoggedIn = mFTPClient.login(userName, password);
 
-		if (mLoggedIn == false) {
+			if (mLoggedIn == false) {
+				disconnect();
+
+				String message = String.format("The user \"%s\" could not be logged in.", userName);
+				throw new IOException(message);
+			}
+
+			mFTPClient.setFileType(FTP.BINARY_FILE_TYPE);
+			mFTPClient.enterLocalPassiveMode();
+
+			String uri = url.getPath();
+			FTPFile[] files = mFTPClient.listFiles(uri);
+
+			// Zero entries, or several as a directory listing may give, are treated as not found; the
+			// connection is torn down first.
+			if (files.length != 1) {
+				disconnect();
+
+				String message = String.format("The file \"%s\" is not found.", uri);
+				throw new FileNotFoundException(message);
+			}
+
+			mFTPFile = files[0];
+		} catch (IOException exception) {
 			disconnect();
-
-			String message = String.format("The user \"%s\" could not be logged in.", userName);
-			throw new IOException(message);
+			throw exception;
 		}
-
-		mFTPClient.setFileType(FTP.BINARY_FILE_TYPE);
-		mFTPClient.enterLocalPassiveMode();
-
-		String uri = url.getPath();
-		FTPFile[] files = mFTPClient.listFiles(uri);
-
-		// Zero entries, or several as a directory listing may give, are treated as not found; the
-		// connection is torn down first.
-		if (files.length != 1) {
-			disconnect();
-
-			String message = String.format("The file \"%s\" is not found.", uri);
-			throw new FileNotFoundException(message);
-		}
-
-		mFTPFile = files[0];
 
 		connected = true;
 	}
@@ -188,8 +193,13 @@ public class FtpURLConnection extends URLConnection {
 		String uri = url.getPath();
 
 		// Reads over the client that is already logged in; Commons Net returns null when the
-		// server refuses the transfer.
-		return mFTPClient.retrieveFileStream(uri);
+		// server refuses the transfer, which is reported as an IOException.
+		InputStream stream = mFTPClient.retrieveFileStream(uri);
+		if (stream == null) {
+			String message = String.format("The file \"%s\" could not be retrieved.", uri);
+			throw new IOException(message);
+		}
+		return stream;
 	}
 
 	/**
