@@ -48,7 +48,8 @@ public class HttpResponse {
             // A version that is not a plain decimal, such as "1.1a" or null, leaves this null and
             // the connection is closed.
             requestVersionDecimal = new BigDecimal(requestHttpVersion);
-        } catch(NumberFormatException e) {}
+        } catch(NumberFormatException e) {
+        } catch(NullPointerException e) {}
         // Compared as decimals so "1.10" equals "1.1"; any version from 1.1 up keeps the
         // connection open by default.
         if(requestVersionDecimal != null && requestVersionDecimal.compareTo(httpVer1_1Decimal) >= 0) {
@@ -193,13 +194,13 @@ public class HttpResponse {
             statusString = "Found";
             break;
         case 303:
-            statusString = "Other";
+            statusString = "See Other";
             break;
         case 304:
-            statusString = "Modified";
+            statusString = "Not Modified";
             break;
         case 305:
-            statusString = "Proxy";
+            statusString = "Use Proxy";
             break;
         case 307:
             statusString = "Temporary Redirect";
