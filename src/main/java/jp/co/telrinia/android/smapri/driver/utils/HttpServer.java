@@ -486,7 +486,7 @@ public class HttpServer implements HttpConstants
         {
             try
             {
-                synchronized (mCanceled)
+                synchronized (this)
                 {
                     mCanceled = true;
                 }
@@ -543,17 +543,17 @@ public class HttpServer implements HttpConstants
                     }
                     AppLog.i("HTTP server accepted the connection from a client. (" + socket.toString() + ")");
                     ConnectionThread thread = new ConnectionThread(mContext, socket, semaphore);
-                    thread.start();
                     synchronized (mConnectionThreadCollection)
                     {
                         mConnectionThreadCollection.add(thread);
                     }
+                    thread.start();
                 }
             }
             catch (Throwable e)
             {
                 boolean canceled;
-                synchronized (mCanceled)
+                synchronized (this)
                 {
                     canceled = mCanceled;
                 }
@@ -627,13 +627,13 @@ public class HttpServer implements HttpConstants
             boolean localAddressOnly)
             throws IOException, KeyManagementException, NoSuchAlgorithmException, CertificateException, KeyStoreException, UnrecoverableKeyException
     {
-        mListeningPort = port;
-        mTlsEnabled = tlsEnabled;
-        mCustomKeyStore = customKeyStore;
-        mCustomKeyStorePassword = customKeyStorePassword;
-        mCustomPrivateKeyPassword = customPrivateKeyPassword;
         if (mSocketListener == null)
         {
+            mListeningPort = port;
+            mTlsEnabled = tlsEnabled;
+            mCustomKeyStore = customKeyStore;
+            mCustomKeyStorePassword = customKeyStorePassword;
+            mCustomPrivateKeyPassword = customPrivateKeyPassword;
             mSocketListener = new SocketListener(context, localAddressOnly);
             mConnectionThreadCollection = new HashSet<ConnectionThread>();
             mSocketListener.start();
@@ -783,7 +783,7 @@ public class HttpServer implements HttpConstants
             Map<String, File> attachedOut) throws UnsupportedEncodingException, IOException
     {
         String contentType = requestHeaderFields.get("Content-Type".toUpperCase(Locale.US));
-        String contentTypeUp = contentType.toUpperCase(Locale.US);
+        String contentTypeUp = (contentType == null) ? "" : contentType.toUpperCase(Locale.US);
         if (contentTypeUp.indexOf("APPLICATION/X-WWW-FORM-URLENCODED") != -1)
         {
             String lengthString = requestHeaderFields.get("Content-Length".toUpperCase(Locale.US));
@@ -816,7 +816,8 @@ public class HttpServer implements HttpConstants
                 }
             }
         }
-        else if (contentTypeUp.indexOf("MULTIPART/FORM-DATA") != -1)
+        else if ((contentTypeUp.indexOf("MULTIPART/FORM-DATA") != -1)
+                && (contentType.split("boundary=").length > 1))
         {
             // バインダリを取得
             String boundary = contentType.split("boundary=")[1];
@@ -955,12 +956,18 @@ public class HttpServer implements HttpConstants
         {
             File file = TemporaryFile.create(context, ATTACHED_TEMPORARY_FILE_PREFIX, null);
             FileOutputStream outputStream = new FileOutputStream(file);
+            boolean completed = false;
             try
             {
                 result = inputReader.readMultipartFormDataContent(boundary, outputStream);
+                completed = true;
             }
             finally
             {
+                if (!completed)
+                {
+                    file.delete();
+                }
                 outputStream.close();
             }
             if (paramName != null)
