@@ -30,7 +30,7 @@ public class StandardParser extends DefaultHandler
 	{
 		if (0 < currentTagName.length())
 		{
-			currentString = new String(ch, start, length);
+			currentString += new String(ch, start, length);
 		}
 	}
 
@@ -44,6 +44,7 @@ public class StandardParser extends DefaultHandler
 	public void startElement(String namespaceUri, String localName, String qname, Attributes atts)
 	{
 		currentTagName = localName;
+		currentString = "";
 	}
 
 	@Override
