@@ -94,9 +94,10 @@ public final class UrlDownloader {
 
         try {
 
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             try {
 
-                downloadFile(connection, os);
+                downloadFile(connection, buffer);
             }
             catch (SocketException e) {
 
@@ -110,9 +111,12 @@ public final class UrlDownloader {
                 }
 
                 // リトライ
+                buffer.reset();
                 connection = createURLConnection(url, isContentResolver, context);
-                downloadFile(connection, os);
+                downloadFile(connection, buffer);
             }
+            buffer.writeTo(os);
+            os.flush();
         }
         finally {
 
