@@ -92,7 +92,7 @@ public class IBM00858CharsetDecoder extends CharsetDecoder {
      * Package-private so that the encoder can invert it; it holds one entry for each byte from
      * 0x80 to 0xFF.
      */
-    static Map<Byte, Character> getDecodeMap() {
+    static synchronized Map<Byte, Character> getDecodeMap() {
 
         if (mDecodeMap == null) {
 
