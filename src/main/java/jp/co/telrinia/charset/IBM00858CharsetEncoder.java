@@ -17,7 +17,7 @@ import java.util.Set;
 
 public class IBM00858CharsetEncoder extends CharsetEncoder {
 
-    private static Map<Character, Byte> mEncodeMap = null;
+    private static volatile Map<Character, Byte> mEncodeMap = null;
 
     public IBM00858CharsetEncoder(Charset cs) {
         super(cs, 1.0f, 1.0f);
@@ -55,14 +55,14 @@ public class IBM00858CharsetEncoder extends CharsetEncoder {
             out.put(chunk);
         }
 
-        // As in the decoder, the failing char is left unconsumed, and unmappable is reported only
-        // if it is the first char of this call.
+        // The failing char is left unconsumed, and unmappable is reported at its position, also
+        // after chars that were encoded in this call.
         if (hasError) {
             ((Buffer) in).position(in.position() - 1);
         }
 
         CoderResult result = null;
-        if (hasError && in.position() <= start) {
+        if (hasError) {
             result = CoderResult.unmappableForLength(1);
         }
         else if (in.hasRemaining() && !out.hasRemaining()) {
@@ -83,15 +83,16 @@ public class IBM00858CharsetEncoder extends CharsetEncoder {
 
         if (mEncodeMap == null) {
 
-            mEncodeMap = new HashMap<Character, Byte>();
+            Map<Character, Byte> encodeMap = new HashMap<Character, Byte>();
 
             Map<Byte, Character> decodeMap = IBM00858CharsetDecoder.getDecodeMap();
             Set<Byte> keys = decodeMap.keySet();
             for (Byte b : keys) {
 
                 Character character = decodeMap.get(b);
-                mEncodeMap.put(character, b);
+                encodeMap.put(character, b);
             }
+            mEncodeMap = encodeMap;
         }
 
         return mEncodeMap;
