@@ -44,7 +44,7 @@ class BinaryFieldValue extends FieldValue {
         // A length of zero or below leaves the value unchanged. Otherwise shorter values are
         // padded through copyBytes unless filling is NOT_FILL.
         int length = fileData.getLength();
-        if (length > 0) {
+        if (length > 0 && value != null) {
             FillingType filling = FillingType.valueOfFileData(fileData.getFilling());
             if (filling != FillingType.NOT_FILL && length > value.length) {
                 value = FormatItem.copyBytes(value, 0, new byte[0], 0, length, filling);
