@@ -480,9 +480,13 @@ public class Bitmap {
         
         for (i = 0; i < height; i++) {
             byte[] rowData = new byte[stride];
-            tmp = input.read(rowData);
-            if (tmp != rowData.length) {
-                throw new IOException();
+            int off = 0;
+            while (off < rowData.length) {
+                tmp = input.read(rowData, off, rowData.length - off);
+                if (tmp < 0) {
+                    throw new IOException();
+                }
+                off += tmp;
             }
             
             bitmap.mData.add(rowData);
@@ -681,7 +685,7 @@ public class Bitmap {
     }
     
     public void save(OutputStream output) throws IOException {
-        if (mHeight <= 0) {
+        if (mHeight == 0) {
             return;
         }
         if (mWidth <= 0) {
@@ -733,7 +737,7 @@ public class Bitmap {
             }
         }
         
-        // Write image data - Bottom-to-top format
+        // Write image data - row order follows the sign of the height
         for (byte[] rowData : mData) {
             output.write(rowData);
         }
