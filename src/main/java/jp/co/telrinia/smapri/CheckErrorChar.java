@@ -59,7 +59,12 @@ public class CheckErrorChar {
             return str;
 
         /* 1文字ごとに分割 */
-        String[] chars = str.split("");
+        String[] chars = new String[str.codePointCount(0, str.length())];
+        for (int i = 0, p = 0; i < chars.length; i++) {
+            int n = str.offsetByCodePoints(p, 1);
+            chars[i] = str.substring(p, n);
+            p = n;
+        }
 
         /* エンコードとデコードで元の文字に戻るかによって正否を判断する */
         Encoding enc = new Encoding(mCharset);
@@ -117,7 +122,7 @@ public class CheckErrorChar {
             while ((read = bReader.readLine()) != null) {
                 // Columns are split on plain commas with no quoting, and the first row whose first
                 // column equals the key wins.
-                String[] split = read.split(",");
+                String[] split = read.split(",", -1);
                 if (str.equals(split[mCSVKeyIdx])) {
                     bReader.close();
                     return split;
