@@ -234,7 +234,7 @@ public abstract class FieldEntry extends FormatItem {
 	protected void checkCharacter(String inputData) throws CharacterCheckException {
 		String number = "1234567890";
 		String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
-		String symbol = " !\"#$%&'()*+,-./:;<=>?@[\\]^{|}~";
+		String symbol = " !\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~";
 		String kana = "\uff71\uff72\uff73\uff74\uff75\uff67\uff68\uff69\uff6a\uff6b\uff76\uff77\uff78\uff79\uff7a\uff7b\uff7c\uff7d\uff7e\uff7f\uff80\uff81\uff82\uff6f\uff83\uff84\uff85\uff86\uff87\uff88\uff89\uff8a\uff8b\uff8c\uff8d\uff8e\uff8f\uff90\uff91\uff92\uff93\uff94\uff95\uff96\uff6c\uff6d\uff6e\uff97\uff98\uff99\uff9a\uff9b\uff9c\uff66\uff9d\uff9f\uff9e\uff70";
 		
         // If the charset cannot represent the yen symbol as itself,
