@@ -711,7 +711,7 @@ public class Format extends XMLFormatFile {
 				// Only the first entry with a matching name receives the value. Later entries with
 				// the same name are left unchanged.
 				if (key.equals(fieldName)) {
-					inputValue = inputValues.get(key);
+					inputValue = inputValues.get(name);
 					try {
 						inputEntry.setValue(inputValue);
 						isValueSet = true;
