@@ -44,9 +44,12 @@ final class FormatSpeedSettingsFileData extends FileData implements Serializable
 
     @Override
     public void startDocument( ) throws SAXException {
-        // Speeds are cleared so that a reused instance does not keep speeds from an earlier parse.
+        // Commands and speeds are cleared so that a reused instance does not keep them from an
+        // earlier parse.
         super.startDocument( );
 
+        // コマンド配列をクリアしておく
+        mCommands.clear( );
         // スピード配列をクリアしておく
         mSpeeds.clear( );
     }
