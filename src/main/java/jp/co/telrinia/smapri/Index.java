@@ -838,9 +838,8 @@ public class Index extends XMLFormatFile {
 		// File.getPath does not normalise the path, so index entries such as "a.xml" and "./a.xml"
 		// that name the same file get separate cached instances.
 		String filePathName = formatFile.getPath();
-		// The cache is keyed by path, and the first call for a path decides how the format is
-		// built. Once a format is cached unloaded with fullLoaded false, later calls with
-		// fullLoaded true return that same instance without loading it.
+		// The cache is keyed by path and holds only fully loaded formats. A format built with
+		// fullLoaded false is not cached, so a later call with fullLoaded true builds and loads it.
 		format = mFormats.get(filePathName);
 		if(format == null) {
 			String searchName = formatFileData.getSearchName();
@@ -861,9 +860,11 @@ public class Index extends XMLFormatFile {
 				format.setName(name);
 			}
 
-			// The format is cached only after load returns. A load that throws leaves nothing
-			// cached, so the next call tries again.
-			mFormats.put(filePathName, format);
+			// The format is cached only when fully loaded, after load returns. A load that throws
+			// leaves nothing cached, so the next call tries again.
+			if(fullLoaded) {
+				mFormats.put(filePathName, format);
+			}
 		}
 
 		return format;
