@@ -56,6 +56,7 @@ final class IndexFileData extends XMLFormatFileData {
 
 		mFormats.clear();
 		mTables.clear();
+		mFonts.clear();
 	}
 
 	//@override DefaultHandler
