@@ -15,7 +15,8 @@ enum PresetDefinitionGrantAttributeType {
 	static PresetDefinitionGrantAttributeType valueOfFileData(String presetDefinitionGrantAttributeType){
 		if (presetDefinitionGrantAttributeType.equalsIgnoreCase("None")) {
 			return NONE;
-		} else if (presetDefinitionGrantAttributeType.equalsIgnoreCase("BarocdeSearchKey")) {
+		} else if (presetDefinitionGrantAttributeType.equalsIgnoreCase("BarocdeSearchKey")
+				|| presetDefinitionGrantAttributeType.equalsIgnoreCase("BarcodeSearchKey")) {
 			return BARCODESEARCHKEY;
 		}
 		return NONE;
