@@ -39,6 +39,11 @@ public class PresetFile extends XMLFormatFile {
 	private ArrayList<PresetCategory> mPresetCategories = null;
 
 	/**
+	 * カテゴリーリストを作成したレベル
+	 */
+	private int mPresetCategoriesLevel = 0;
+
+	/**
 	 * コンストラクタ
 	 * @param pathname
 	 */
@@ -69,8 +74,9 @@ public class PresetFile extends XMLFormatFile {
 
 	@Override
 	public void load() throws IOException, InvalidXMLDocumentException {
-		// mPresets is cleared before the base class reads the file again.
+		// mPresets and the cached category list are cleared before the base class reads the file again.
 		mPresets = null;
+		mPresetCategories = null;
 		super.load();
 	}
 
@@ -282,16 +288,18 @@ public class PresetFile extends XMLFormatFile {
 
 		// false serves both as the starting value and as the answer when no record matches.
 		boolean result = false;
+		boolean found = false;
 
 		for (PresetData pData : presetData.getPresetData()) {
 			if (pData.getPresetNumber() == idNumber) {
-				if (result) {
+				if (found) {
 					// ID番号が重複している。
 					String message = ExceptionMessages.getDuplicateSearchBarcodeString();
 
 					throw new InvalidXMLDocumentException(message);
 				}
 				result = pData.getPresetIsMultiLayoutAllSelect();
+				found = true;
 			}
 		}
 
@@ -535,9 +543,10 @@ public class PresetFile extends XMLFormatFile {
 	 * @return カテゴリを割り当てしているプリセットのリスト。
 	 */
 	public ArrayList<PresetCategory> getAllPresetCategoryList(int level) {
-		// The list is built on the first call and then returned unchanged on later calls, whatever
-		// level they pass. With no file data, an empty list is cached.
-		if (mPresetCategories == null) {
+		// The list is built on the first call and rebuilt whenever a later call passes a different
+		// level. With no file data, an empty list is cached.
+		if (mPresetCategories == null || mPresetCategoriesLevel != level) {
+			mPresetCategoriesLevel = level;
 			this.mPresetCategories = new ArrayList<PresetCategory>();
 			PresetFileData presetData = (PresetFileData)getFileData();
 			if (presetData == null) {
