@@ -291,7 +291,7 @@ public class StoredFontIndex {
      * @param subFamily
      * @param selection
      * @param file
-     * @return フォント情報
+     * @return フォント情報（ファイルを移動できなかった場合は null）
      */
     public StoredFontInfo addFont(String family, String subFamily,
             EnumSet<FontNatureType> selection, File file) {
@@ -353,7 +353,11 @@ public class StoredFontIndex {
             storedDirectory.mkdirs();
         }
         // The source file is moved, not copied. On success it no longer exists at its old path.
-        file.renameTo(storedFile);
+        // If the move fails, the entry is unregistered and null is returned.
+        if (!file.renameTo(storedFile)) {
+            mFonts.remove(existed);
+            return null;
+        }
 
         // フォント情報が未登録であれば登録する
         if (!mFonts.contains(existed)) {
