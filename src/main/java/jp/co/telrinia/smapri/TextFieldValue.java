@@ -414,6 +414,9 @@ class TextFieldValue extends FieldValue {
 						}
 					}
 				}
+				if(invalidIndex < 0) {
+					invalidIndex = Math.min(decodedChars.length, chars.length);
+				}
 				boolean surrogate = false;
 				if(invalidIndex >= 0) {
 					if(invalidIndex +1 < chars.length) {
@@ -421,7 +424,8 @@ class TextFieldValue extends FieldValue {
 					}
 				}
 				int characterLength = surrogate ? 2 : 1; // 無効な文字のchar数
-				String invalidCharacter = string.substring(invalidIndex, invalidIndex + characterLength);
+				String invalidSource = invalidIndex < chars.length ? string : decoded;
+				String invalidCharacter = invalidSource.substring(invalidIndex, invalidIndex + characterLength);
 				
 				String message = ExceptionMessages.getFieldValueInvalidCharacterString();
 				message = String.format(message, invalidCharacter);
