@@ -441,7 +441,7 @@ public class FormatPrintHandler implements HttpServer.ActionHandler {
 		CommandWriter.StatusCheckType checkStatusAfterPrint;
 
 		String statusCheckTimingParameter = paramMap.get(PARAMETER_NAME_STATUS_CHECK_TIMING);
-		if (statusCheckTimingParameter == null) {
+		if (statusCheckTimingParameter == null || statusCheckTimingParameter.length() <= 0) {
 			statusCheckTimingParameter = STATUS_CHECK_TIMING_BEFORE;
 		}
 
