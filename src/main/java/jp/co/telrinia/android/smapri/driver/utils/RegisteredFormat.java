@@ -34,6 +34,7 @@ import jp.co.telrinia.smapri.FormatArchive;
 import jp.co.telrinia.smapri.Index;
 import jp.co.telrinia.smapri.InvalidXMLDocumentException;
 import jp.co.telrinia.smapri.StoredFontIndex;
+import jp.co.telrinia.smapri.StoredFontInfo;
 
 /** 登録されているフォーマットアーカイブファイルのデータを保持するクラス
  *
@@ -584,10 +585,18 @@ public class RegisteredFormat
 						if (true == fontFile.isFile())
 						{
 							EnumSet<FontNatureType> natureTypeList = fontInfo.getSelection();
-							fontIndex.addFont(fontFamily , fontSubfamily, natureTypeList, fontFile);
+							StoredFontInfo storedFontInfo = fontIndex.addFont(fontFamily , fontSubfamily, natureTypeList, fontFile);
 							needToSave = true;
-							String warningMessage = String.format("The embedded font '%1$s' was stored.", fontInfo.getName());
-							AppLog.i(warningMessage);
+							if (null != storedFontInfo)
+							{
+								String warningMessage = String.format("The embedded font '%1$s' was stored.", fontInfo.getName());
+								AppLog.i(warningMessage);
+							}
+							else
+							{
+								String warningMessage = String.format("The embedded font '%1$s' could not be stored.", fontInfo.getName());
+								AppLog.w(warningMessage);
+							}
 						}
 						else
 						{
