@@ -96,6 +96,7 @@ public class LayoutLibraryTest {
         } catch (InputCheckException e) {
             assertTrue(e.getCause() instanceof LengthCheckException);
         }
+        format.setInputFieldEntryValues(Arrays.asList("A_B`C"));
     }
 
     @Test
@@ -104,6 +105,10 @@ public class LayoutLibraryTest {
             .replace("characterCheck=\"alphaSymbolic\"", "characterCheck=\"dontCare\""));
         format.setInputFieldEntryValues(Arrays.asList("\u20ac", "1", "1", "1"));
         assertTrue(print(format).startsWith("^A^H0100\u00d5^B"));
+
+        java.nio.ByteBuffer encoded = new jp.co.telrinia.charset.IBM00858Charset().newEncoder()
+            .onUnmappableCharacter(java.nio.charset.CodingErrorAction.REPLACE).encode(java.nio.CharBuffer.wrap("\u20ac\u3042X"));
+        assertEquals("\u20ac?X", new String(encoded.array(), 0, encoded.limit(), "IBM00858"));
     }
 
     @Test

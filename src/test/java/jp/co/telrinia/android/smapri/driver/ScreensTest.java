@@ -118,6 +118,14 @@ public class ScreensTest {
     }
 
     @Test
+    public void serviceStartWithoutALinkStartsTheService() {
+        runner = new ServiceRunner();
+        Robolectric.buildActivity(ServiceStartActivity.class, new Intent()).setup();
+        runner.turn();
+        assertTrue(runner.isRunning());
+    }
+
+    @Test
     public void logScreenShowsCopiesAndSavesTheLog() throws Exception {
         RunningDriver.streamLogToLogcatStandIn();
         runner = new ServiceRunner();
