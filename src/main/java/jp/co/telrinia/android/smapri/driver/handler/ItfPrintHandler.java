@@ -291,17 +291,17 @@ public class ItfPrintHandler implements HttpServer.ActionHandler {
 		}
 		
 		if (ex != null) {
-			IBM00858Charset ibm00585 = new IBM00858Charset();
+			IBM00858Charset ibm00858 = new IBM00858Charset();
 			
-			String name = ibm00585.name();
-			Set<String> aliases = ibm00585.aliases();
+			String name = ibm00858.name();
+			Set<String> aliases = ibm00858.aliases();
 			
 			//名前の指定の可能性あり
 			if (name.equals(charset)) {
-				cs = ibm00585;               
+				cs = ibm00858;               
 			} else if (aliases != null && aliases.contains(charset)) {
 				//別名による指定の可能性あり
-				cs = ibm00585;
+				cs = ibm00858;
 			}
 		}
 		
