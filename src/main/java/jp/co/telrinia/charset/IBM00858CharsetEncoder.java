@@ -26,7 +26,6 @@ public class IBM00858CharsetEncoder extends CharsetEncoder {
     @Override
     protected CoderResult encodeLoop(CharBuffer in, ByteBuffer out) {
 
-        int start = in.position();
         boolean hasError = false;
         Map<Character, Byte> encodeMap = null;
 

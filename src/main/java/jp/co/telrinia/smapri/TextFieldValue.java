@@ -418,10 +418,8 @@ class TextFieldValue extends FieldValue {
 					invalidIndex = Math.min(decodedChars.length, chars.length);
 				}
 				boolean surrogate = false;
-				if(invalidIndex >= 0) {
-					if(invalidIndex +1 < chars.length) {
-						surrogate = Character.isSurrogatePair(chars[invalidIndex], chars[invalidIndex +1]);
-					}
+				if(invalidIndex +1 < chars.length) {
+					surrogate = Character.isSurrogatePair(chars[invalidIndex], chars[invalidIndex +1]);
 				}
 				int characterLength = surrogate ? 2 : 1; // 無効な文字のchar数
 				String invalidSource = invalidIndex < chars.length ? string : decoded;
