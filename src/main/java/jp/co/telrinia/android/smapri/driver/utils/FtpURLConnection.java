@@ -60,8 +60,6 @@ public class FtpURLConnection extends URLConnection {
 			mLoggedIn = mFTPClient.login(userName, password);
 
 			if (mLoggedIn == false) {
-				disconnect();
-
 				String message = String.format("The user \"%s\" could not be logged in.", userName);
 				throw new IOException(message);
 			}
@@ -72,17 +70,16 @@ public class FtpURLConnection extends URLConnection {
 			String uri = url.getPath();
 			FTPFile[] files = mFTPClient.listFiles(uri);
 
-			// Zero entries, or several as a directory listing may give, are treated as not found; the
-			// connection is torn down first.
+			// Zero entries, or several as a directory listing may give, are treated as not found.
 			if (files.length != 1) {
-				disconnect();
-
 				String message = String.format("The file \"%s\" is not found.", uri);
 				throw new FileNotFoundException(message);
 			}
 
 			mFTPFile = files[0];
 		} catch (IOException exception) {
+			// Every failure, including the two above, tears the connection down before it is
+			// reported.
 			disconnect();
 			throw exception;
 		}
