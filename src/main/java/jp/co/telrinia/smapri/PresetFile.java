@@ -74,7 +74,8 @@ public class PresetFile extends XMLFormatFile {
 
 	@Override
 	public void load() throws IOException, InvalidXMLDocumentException {
-		// mPresets and the cached category list are cleared before the base class reads the file again.
+		// mPresets and the cached category list are cleared before the base class reads the file
+		// again.
 		mPresets = null;
 		mPresetCategories = null;
 		super.load();
